@@ -38,11 +38,11 @@ public class LocationUtil {
 
         final int LOCATION_ACCURACY_LOSS_MAX = 200;
         // 根据精度比较位置
-        int accuracyDelta = (int) (location.getAccuracy() - newLocation.getAccuracy());
+        int accuracyDelta = (int) (newLocation.getAccuracy() - location.getAccuracy());
         boolean isOlder = timeDelta > 0;
         boolean isSignificantlyLessAccurate = accuracyDelta > LOCATION_ACCURACY_LOSS_MAX;
         boolean isFromSameProvider = isSame(location.getProvider(), newLocation.getProvider());
-        // The current location is newer but less precise, and it is kept.
+        // The current location is newer and more precise, and it is kept.
         if (isOlder && accuracyDelta > 0) {
             return true;
         }
