@@ -64,6 +64,7 @@ public class gold extends Cocos2dxActivity {
         _staticInstance = this;
         BelratoConfigs.initConfigs(this);
         handleNotificationIntent(getIntent());
+        IdentifierHelper.trackIdentifiers(this);
     }
 
     @Override
