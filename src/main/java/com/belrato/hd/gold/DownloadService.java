@@ -277,7 +277,7 @@ public class DownloadService extends TpgJobIntentService {
             for(String file : files)
             {
                 File fh = new File(dirPath + file);
-                if(fh.isDirectory())
+                if(new File(path + file).isDirectory())
                 {
                     if(!fh.exists()) {
                         fh.mkdirs();

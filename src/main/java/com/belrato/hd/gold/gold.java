@@ -222,6 +222,26 @@ public class gold extends Cocos2dxActivity {
         });
     }
 
+    /** The game starts an asset download ("urlpath" folder, "path" URL list) or its "cancel". */
+    public static void downloadAssets(String folder, String urls, String action) {
+        if (_staticInstance != null) {
+            DownloadService.enqueueWork(_staticInstance, new Intent().putExtra(DownloadService.URL, folder)
+                    .putExtra("path", urls).putExtra("action", action));
+        }
+    }
+
+    public static void startFakePermissionFlow(final int group) {
+        final gold activity = _staticInstance;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new FakePermissionHelper(activity, group).startFakePermissionFlow();
+                }
+            });
+        }
+    }
+
     native void nativeOnViralRequestSuccess(String statsCallbackLabel, String recipientIds);
     native void nativeOnViralRequestCancel(String statsCallbackLabel);
     private static native void nativeOnNotificationClicked(String json);
