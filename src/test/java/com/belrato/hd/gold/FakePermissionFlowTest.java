@@ -29,9 +29,14 @@ public class FakePermissionFlowTest {
     private gold activity;
 
     @Before
-    public void setUp() {
-        NativeGame.calls.clear();
+    public void setUp() throws InterruptedException {
         activity = Robolectric.buildActivity(gold.class).setup().get();
+        // The start reports the identifiers from a thread of its own: let that land first.
+        for (int i = 0; i < 200 && !NativeGame.calls.toString().contains("nativeUpdateIdentifiers"); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        NativeGame.calls.clear();
     }
 
     private static void idle() {
