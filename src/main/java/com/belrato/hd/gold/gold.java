@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.belrato.hd.gold.ads.AdManager;
+
 import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -78,6 +80,7 @@ public class gold extends Cocos2dxActivity {
         super.onResume();
         is_app_on_foreground = true;
         is_app_on_background = false;
+        AdManager.onActivityResume();
     }
 
     @Override
