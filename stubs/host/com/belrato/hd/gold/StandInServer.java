@@ -70,6 +70,10 @@ public class StandInServer {
                 requests.add(params);
                 if (path.equals("/user/getPaymentInfo")) {
                     answer = paymentInfo(params);
+                } else if (path.equals("/user/token") && (isEmpty(params.get("pid")) || isEmpty(params.get("token")))) {
+                    // a device token is kept only for a known player
+                    code = 400;
+                    answer = "pid and token are required";
                 }
             }
         } catch (JSONException e) {
@@ -98,6 +102,10 @@ public class StandInServer {
                 .put("currency", "INR")
                 .put("price", params.get("price"))
                 .toString();
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     private static void parse(String text, Map<String, String> params) {

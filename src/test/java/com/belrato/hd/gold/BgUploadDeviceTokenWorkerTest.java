@@ -1,0 +1,94 @@
+package com.belrato.hd.gold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.io.File;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BgUploadDeviceTokenWorkerTest {
+    private Context context;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new StandInServer(0).start();
+        FileUtil.putFileContent(new File(context.getFilesDir(), "baseConfig.json").getPath(),
+                "{\"state_server_address\":\"" + server.address() + "\",\"payment_server_address\":\"p\","
+                        + "\"stats_server_address\":\"s\",\"secure_fallback_stats_server_address\":\"f\"}", false);
+        BelratoConfigs.configInitCompleted = false;
+        TestWork.initializeTestWorkManager(context);
+        context.getSharedPreferences("gold", Context.MODE_PRIVATE).edit().putString("registration_id", "tok-1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        TestWork.reset();
+        server.stop();
+    }
+
+    /** The request as FirebaseMessaging.onNewToken builds and enqueues it. */
+    private UUID enqueueAsOnNewToken() {
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(BgUploadDeviceTokenWorker.class)
+                .setConstraints(constraints)
+                .addTag("uploadNewFCMTokenWork")
+                .build();
+        WorkManager.getInstance().enqueue(workRequest);
+        return workRequest.getId();
+    }
+
+    private WorkInfo info(UUID id) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return WorkManager.getInstance(context).getWorkInfoById(id).get();
+    }
+
+    @Test
+    public void tokenIsPostedWithThePidOnceTheNetworkIsUp() throws Exception {
+        context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("mf:t:user_configuration_pid", "p42").commit();
+        TestWork.setNetwork(context, false);
+        UUID id = enqueueAsOnNewToken();
+        assertEquals(WorkInfo.State.ENQUEUED, info(id).getState());
+        assertTrue(server.requests.isEmpty());
+
+        TestWork.setNetwork(context, true);
+        assertEquals(WorkInfo.State.SUCCEEDED, info(id).getState());
+        Map<String, String> request = server.requests.get(0);
+        assertEquals("/user/token", request.get("path"));
+        assertEquals("p42", request.get("pid"));
+        assertEquals("tok-1", request.get("token"));
+    }
+
+    @Test
+    public void uploadTheServerRefusesIsTriedAgainLater() throws Exception {
+        TestWork.setNetwork(context, true);
+        UUID id = enqueueAsOnNewToken();
+        WorkInfo info = info(id);
+        assertEquals(WorkInfo.State.ENQUEUED, info.getState());
+        assertEquals(1, info.getRunAttemptCount());
+        assertEquals(1, server.requests.size());
+    }
+}
