@@ -28,6 +28,8 @@ public class StandInServer {
     public final Map<String, List<String>> stats = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Other requests received: path, then the query and body parameters. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
+    /** When set, getPaymentInfo answers that payments are blocked, with this message. */
+    public volatile String paymentBlockMsg;
 
     private final HttpServer server;
     private final AtomicInteger orders = new AtomicInteger();
@@ -88,6 +90,9 @@ public class StandInServer {
         String pid = params.get("pid");
         if (pid == null || pid.isEmpty()) {
             return "";
+        }
+        if (paymentBlockMsg != null) {
+            return new JSONObject().put("paymentBlockMsg", paymentBlockMsg).toString();
         }
         int number = orders.incrementAndGet();
         return new JSONObject()

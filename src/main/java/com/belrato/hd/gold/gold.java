@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.belrato.inappbilling.util.ShareItPaymentService;
+
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -63,6 +66,7 @@ public class gold extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         _staticInstance = this;
         BelratoConfigs.initConfigs(this);
+        ShareItPaymentService.init(new WeakReference<>(this));
         handleNotificationIntent(getIntent());
         IdentifierHelper.trackIdentifiers(this);
     }
