@@ -136,7 +136,7 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
         if (paymentManager != null ){
             paymentManager.setActivityHash(hashCode());
             if (paymentManager.getMerchantParam() != null){
-                merchantParam = getMerchantParam();
+                merchantParam = paymentManager.getMerchantParam();
             }
         }
         Logger.d("SPWebActivity", "parseIntent webParam=" +webParam.getUrl() +" extra=" +webParam.getExtra());

@@ -7,12 +7,12 @@ import android.util.Log;
 
 import com.talnero.paysdk.base.config.SPConfigManager;
 import com.talnero.paysdk.base.config.SPHostType;
-import com.talnero.paysdk.base.stats.EventParamsBuilder;
+import com.talnero.paysdk.base.stats.StatsParamBuilder;
 import com.talnero.paysdk.base.stats.EventTracker;
-import com.talnero.paysdk.base.store.PaySdkConfig;
+import com.talnero.paysdk.base.timing.PayTimer;
 import com.talnero.paysdk.base.store.SdkStore;
-import com.talnero.paysdk.pay.manager.PayEntry;
-import com.talnero.paysdk.pay.manager.PayManager;
+import com.talnero.paysdk.pay.session.PaySession;
+import com.talnero.paysdk.pay.session.PaySessionManager;
 import com.talnero.paysdk.utils.ParamUtils;
 import com.talnero.paysdk.web.SPWebActivity;
 import com.talnero.paysdk.web.WebParam;
@@ -41,7 +41,7 @@ public class SPPayService {
                                   SPMerchantParam merchantParam, SPPayCallback callback){
         // Overwrites the plain merchant id stored by the builder with merchantId_orderId.
         SdkStore.put("key_merchant_id", merchantParam.getId());
-        PaySdkConfig.init();
+        PayTimer.init();
 
 
         this.merchantParam = merchantParam;
@@ -53,13 +53,13 @@ public class SPPayService {
         Log.d("SHAREitPaySDK." + TAG, "buildType=" + SPConfigManager.getBuildType() +
                 " Cashier url: " + host);
 
-        PayEntry payEntry = new PayEntry();
+        PaySession payEntry = new PaySession();
         payEntry.setMerchantParam(merchantParam);
         payEntry.setCallback(mPayCallback);
-        PayManager.getInstance().register(managerKey, payEntry);
+        PaySessionManager.getInstance().register(managerKey, payEntry);
 
         statsStartPay(context);
-        SPWebActivity.startFromContext(context, webParam, managerKey);
+        SPWebActivity.start(context, webParam, managerKey);
     }
 
     /**
@@ -110,16 +110,16 @@ public class SPPayService {
     }
 
     public static void init(Application application) {
-        PayManager.getInstance().init(application);
+        PaySessionManager.getInstance().init(application);
     }
 
     private void statsStartPay(Context context) {
         String startPayRnTime = "key_pay_time";
         // Elapsed time between the stored app-start and pay-time marks.
-        long duration = PaySdkConfig.getElapsedTime("key_app_start_time", startPayRnTime);
+        long duration = PayTimer.getDuration("key_app_start_time", startPayRnTime);
 
-        EventParamsBuilder paramsBuilder = new EventParamsBuilder();
-        Map<String, String> paras = paramsBuilder.addDuration(duration).build();
+        StatsParamBuilder paramsBuilder = new StatsParamBuilder();
+        Map<String, String> paras = paramsBuilder.setDuration(duration).build();
 
         EventTracker.getInstance().track(context, "VE_Click",
                 "/Cashier/Start/0", paras);

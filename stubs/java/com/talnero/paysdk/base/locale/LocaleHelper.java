@@ -1,0 +1,19 @@
+// Stand-in for the pay SDK's locale helper: applies a language tag to the context's resources.
+package com.talnero.paysdk.base.locale;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import java.util.Locale;
+
+public class LocaleHelper {
+    public static void setLanguage(Context context, String language) {
+        if (TextUtils.isEmpty(language)) return;
+        Resources resources = context.getResources();
+        Configuration config = resources.getConfiguration();
+        config.setLocale(Locale.forLanguageTag(language));
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+}
