@@ -17,4 +17,8 @@ public class Logger {
     public static void i(String tag, String msg) {
         if (sLevel <= Log.INFO) Log.i(tag, msg);
     }
+
+    public static void e(String tag, String msg) {
+        if (sLevel <= Log.ERROR) Log.e(tag, msg);
+    }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the pay SDK's base activity: shows the layout the subclass names.
 package com.talnero.paysdk.base.activity;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends FragmentActivity {
     protected abstract int getLayoutResId();
 
     public abstract boolean isTransparent();

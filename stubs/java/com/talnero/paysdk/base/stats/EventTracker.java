@@ -22,6 +22,10 @@ public class EventTracker {
         onEvent(context, category + "." + event, path, extras);
     }
 
+    public void trackEvent(Context context, String event, String path, Map<String, String> extras) {
+        onEvent(context, event, path, extras);
+    }
+
     public void track(Context context, String event, String path, Map<String, String> extras) {
         onEvent(context, event, path, extras);
     }
