@@ -22,7 +22,7 @@ import java.util.Map;
 public class SPPayService {
     static private String TAG = "SPPayService";
     /**
-     * This identity hash keys the PayEntry in PayManager and is passed to the activity to find it
+     * This identity hash keys the PaySession in PaySessionManager and is passed to the activity to find it
      * again.
      */
     private int managerKey;
@@ -34,7 +34,7 @@ public class SPPayService {
     }
 
     /**
-     * Register the entry with PayManager before starting the activity, which looks it up by
+     * Register the entry with PaySessionManager before starting the activity, which looks it up by
      * managerKey.
      */
     private void startPayActivityInner(Context context, WebParam webParam,
