@@ -190,31 +190,7 @@ public class GCMIntentService extends IntentService {
                         // The sender avatar is loaded only for plain notifications whose param6 is
                         // neither empty nor "0".
                         if (!param6.equals("") && !param6.equals("0") && (!bigPicture && !bigText)) {
-                            // Anonymous users' pictures are cached and fetched under an "avatar_"
-                            // prefix. Facebook ids ("1") use the Graph picture endpoint instead.
-                            if(param8.equals(ANON)) {
-
-                                param6 = "avatar_" + param6;
-                            }
-                            File imgFile = null;
-                            try {
-                                imgFile = getProfilePicFile(param6);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            // A name rejected by getProfilePicFile leaves the notification without
-                            // a large icon.
-                            if (imgFile == null) {
-                                bitmap = null;
-                            } else if(!imgFile.exists()) {
-                                if(param8.equals(FB)) {
-                                    bitmap = getBitmapFromURL("https://graph.facebook.com/" + param6 + "/picture?type=normal&height=150&width=150", param6);
-                                } else {
-                                    bitmap = getBitmapFromURL("https://cdn.example/assets/avatars/" + param6 + ".jpg", param6);
-                                }
-                            } else {
-                                bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                            }
+                            bitmap = getSenderAvatar(this, param6, param8);
                             if (bitmap != null) {
                                 builder.setLargeIcon(bitmap);
                             }
@@ -828,7 +804,7 @@ public class GCMIntentService extends IntentService {
         setShow(contentView, contentViewBig, param7, false);
     }
 
-    private static void setShow(RemoteViews contentView, RemoteViews contentViewBig, String param7, boolean isPokerWinNotification) {
+    public static void setShow(RemoteViews contentView, RemoteViews contentViewBig, String param7, boolean isPokerWinNotification) {
         // All three card backs are hidden first, so stale backs from the layout never show over
         // faces. setBlind re-shows a back only for a -2 card.
         contentView.setViewVisibility(R.id.cardback1, View.INVISIBLE);
@@ -1058,6 +1034,37 @@ public class GCMIntentService extends IntentService {
         }
     }
 
+    /** The sender's picture, param6, from the cache or fetched (param8 "1": Facebook, "0": avatar). */
+    static Bitmap getSenderAvatar(Context context, String param6, String param8) {
+        Bitmap bitmap = null;
+        // Anonymous users' pictures are cached and fetched under an "avatar_"
+        // prefix. Facebook ids ("1") use the Graph picture endpoint instead.
+        if(param8.equals(ANON)) {
+
+            param6 = "avatar_" + param6;
+        }
+        File imgFile = null;
+        try {
+            imgFile = getProfilePicFile(context, param6);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A name rejected by getProfilePicFile leaves the notification without
+        // a large icon.
+        if (imgFile == null) {
+            bitmap = null;
+        } else if(!imgFile.exists()) {
+            if(param8.equals(FB)) {
+                bitmap = getBitmapFromURL(context, "https://graph.facebook.com/" + param6 + "/picture?type=normal&height=150&width=150", param6);
+            } else {
+                bitmap = getBitmapFromURL(context, "https://cdn.example/assets/avatars/" + param6 + ".jpg", param6);
+            }
+        } else {
+            bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+        }
+        return bitmap;
+    }
+
     public void queuePushNotif(Bundle data, int delay_seconds) {
         Intent my_intent = new Intent(this, GcmBroadcastReceiver.class);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -1082,10 +1089,10 @@ public class GCMIntentService extends IntentService {
      * The response is written to the cache file first and then decoded from disk. An IO failure
      * returns null, and the file may be left partial.
      */
-    public Bitmap getBitmapFromURL(String strURL, String senderId) {
+    public static Bitmap getBitmapFromURL(Context context, String strURL, String senderId) {
         Bitmap bitmap;
         try {
-            File imgFile = getProfilePicFile(senderId);
+            File imgFile = getProfilePicFile(context, senderId);
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -1109,8 +1116,8 @@ public class GCMIntentService extends IntentService {
         return bitmap;
     }
 
-    private File getProfilePicFile(String name) throws IOException {
-        File dir = new File(getApplicationContext().getFilesDir().getPath() + "/profilePic/");
+    private static File getProfilePicFile(Context context, String name) throws IOException {
+        File dir = new File(context.getFilesDir().getPath() + "/profilePic/");
         File file = new File(dir, name + ".jpg");
         // Resolving both paths rejects names such as "../x" that would escape profilePic/. The
         // trailing separator stops a sibling like "profilePicX" from matching. Callers get an

@@ -558,7 +558,7 @@ public class NotificationScheduler extends TpgJobIntentService {
         // statsSent marks the branches that already reported. Any branch that did not report falls
         // through to the generic report at the end, which uses phyName when it is set and
         // otherwise the type string.
-        String params[] = dataParser.getParam3list();
+        String params[] = dataParser.getParam3List();
         String type = "";
         if (dataParser.customTypeKeyExists)
             type = dataParser.getCustomTypeValue();

@@ -5,8 +5,44 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 public class Utils {
+
+    /** Whether the text is a whole number that fits an int; null is not. */
+    public static boolean isParsable(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Poker cards (0..51, rank (card + 1) % 13 with 0 the king and 1 the ace, suit card / 13)
+     * from the highest rank down, aces high; ties keep the given order.
+     */
+    public static List<Integer> getSortedPokerCards(String[] cards) {
+        List<Integer> sorted = new ArrayList<>();
+        for (String card : cards) {
+            sorted.add(Integer.parseInt(card));
+        }
+        Collections.sort(sorted, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return pokerRank(b) - pokerRank(a);
+            }
+        });
+        return sorted;
+    }
+
+    private static int pokerRank(int card) {
+        return card % 13 == 0 ? 14 : card % 13 + 1;
+    }
 
     public static HttpResponse postHTTP(String url) {
         return postHTTP(url, "");
