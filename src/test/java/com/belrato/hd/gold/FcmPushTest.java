@@ -66,7 +66,7 @@ public class FcmPushTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Sets the phone's clock, which the scheduler's window check reads, to the hour on a fixed day. */
+    /** Sets the phone's clock (the window check reads it) to the hour after a fixed midnight; it only goes forward. */
     static void clock(int hour, int minute) {
         SystemClock.setCurrentTimeMillis(1893456000000L + (hour * 60L + minute) * 60000L);
     }
