@@ -35,7 +35,7 @@ public class BgUploadDeviceTokenWorker extends Worker {
         QueryString query = new QueryString();
         try {
             query.add("pid", gamePrefs.getString("mf:t:user_configuration_pid", ""));
-            query.add("token", tokenPrefs.getString("registration_id", ""));
+            query.add("token", tokenPrefs.getString(FirebaseMessaging.PROPERTY_REG_ID, ""));
         } catch (UnsupportedEncodingException e) {
             return Result.failure();
         }

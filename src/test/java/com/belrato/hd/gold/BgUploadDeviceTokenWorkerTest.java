@@ -1,19 +1,18 @@
 package com.belrato.hd.gold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.work.Constraints;
-import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +38,6 @@ public class BgUploadDeviceTokenWorkerTest {
                         + "\"stats_server_address\":\"s\",\"secure_fallback_stats_server_address\":\"f\"}", false);
         BelratoConfigs.configInitCompleted = false;
         TestWork.initializeTestWorkManager(context);
-        context.getSharedPreferences("gold", Context.MODE_PRIVATE).edit().putString("registration_id", "tok-1").commit();
     }
 
     @After
@@ -47,17 +46,11 @@ public class BgUploadDeviceTokenWorkerTest {
         server.stop();
     }
 
-    /** The request as FirebaseMessaging.onNewToken builds and enqueues it. */
-    private UUID enqueueAsOnNewToken() {
-        Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.CONNECTED)
-                .build();
-        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(BgUploadDeviceTokenWorker.class)
-                .setConstraints(constraints)
-                .addTag("uploadNewFCMTokenWork")
-                .build();
-        WorkManager.getInstance().enqueue(workRequest);
-        return workRequest.getId();
+    /** A new token as Firebase hands it to the app; returns the upload work it enqueued. */
+    private UUID onNewToken(String token) throws Exception {
+        Robolectric.buildService(FirebaseMessaging.class).create().get().onNewToken(token);
+        List<WorkInfo> works = WorkManager.getInstance(context).getWorkInfosByTag("uploadNewFCMTokenWork").get();
+        return works.get(works.size() - 1).getId();
     }
 
     private WorkInfo info(UUID id) throws Exception {
@@ -70,7 +63,9 @@ public class BgUploadDeviceTokenWorkerTest {
         context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit()
                 .putString("mf:t:user_configuration_pid", "p42").commit();
         TestWork.setNetwork(context, false);
-        UUID id = enqueueAsOnNewToken();
+        UUID id = onNewToken("tok-1");
+        assertEquals("tok-1", context.getSharedPreferences("gold", Context.MODE_PRIVATE).getString("registration_id", null));
+        assertTrue(context.getSharedPreferences("gold", Context.MODE_PRIVATE).contains("appVersion"));
         assertEquals(WorkInfo.State.ENQUEUED, info(id).getState());
         assertTrue(server.requests.isEmpty());
 
@@ -85,10 +80,22 @@ public class BgUploadDeviceTokenWorkerTest {
     @Test
     public void uploadTheServerRefusesIsTriedAgainLater() throws Exception {
         TestWork.setNetwork(context, true);
-        UUID id = enqueueAsOnNewToken();
+        UUID id = onNewToken("tok-1");
         WorkInfo info = info(id);
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
         assertEquals(1, info.getRunAttemptCount());
         assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void nullAndEmptyTokensGiveTheirOwnStats() throws Exception {
+        TestWork.setNetwork(context, false);
+        onNewToken(null);
+        onNewToken("");
+        StatsController.sharedController().flushStatsToDisk(context);
+        String stats = FileUtil.getAndDeleteFileContentLineByLine(StatsController.getStatsFile(context).getPath(), 99);
+        assertTrue(stats, stats.contains("\"phylum\":\"register\",\"class\":\"null\""));
+        assertTrue(stats, stats.contains("\"phylum\":\"register\",\"class\":\"empty\""));
+        assertFalse(stats, stats.contains("\"class\":\"success\""));
     }
 }

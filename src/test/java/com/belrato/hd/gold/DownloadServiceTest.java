@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJobWork.class)
 public class DownloadServiceTest {
     private final Map<String, byte[]> zips = new HashMap<>();
     private int fetched;
@@ -83,7 +81,7 @@ public class DownloadServiceTest {
         gold.downloadAssets(dir.getPath(), a + " , " + b, "download");
 
         Robolectric.buildService(DownloadService.class).create().get()
-                .onHandleWork(ShadowJobWork.work.get(ShadowJobWork.work.size() - 1));
+                .onHandleWork(ShadowJobWork.take(DownloadService.class).get(0));
         assertEquals("ace", read("cards/ace.txt"));
         assertEquals("top", read("top.txt"));
         assertEquals("drums", read("sound.txt"));

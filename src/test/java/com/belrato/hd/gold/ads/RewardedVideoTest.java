@@ -2,13 +2,19 @@ package com.belrato.hd.gold.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.belrato.hd.gold.FcmPushTest;
+import com.belrato.hd.gold.FirebaseMessaging;
 import com.belrato.hd.gold.NativeGame;
+import com.belrato.hd.gold.ShadowJobWork;
 import com.belrato.hd.gold.gold;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.model.PlacementAvailabilitySettings;
@@ -93,17 +99,31 @@ public class RewardedVideoTest {
         assertGameGot("nativeSendRewardInitiationMessage[]");
     }
 
+    /** A push as Firebase delivers it, through NotificationScheduler's work. */
+    private void push(String type, String param1, String param2, String param3) {
+        Bundle data = new Bundle();
+        data.putString("typenew", type);
+        data.putString("param1", param1);
+        data.putString("param2", param2);
+        data.putString("param3", param3);
+        Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(new RemoteMessage(data));
+        ShadowJobWork.runPushWork();
+    }
+
     @Test
     public void rewardPushReachesTheGameAtOnceInForegroundAndSummedOnResume() {
-        AdMediator.onVideoAdRewardReceived(activity, "IS", 500, 3, 1700000000L, 7, "camp", "camp", 3);
+        push("21", "IS|500|1700000000|7|camp", "3", "MS|5");
         assertGameGot("nativeOnVideoAdReward[500, 3, 1700000000, false]");
+        assertEquals("5", activity.getStringForKey(AdMediator.MILESTONE_KEY + "IS", ""));
 
         controller.pause();
-        AdMediator.onVideoAdRewardReceived(activity, "IS", 500, 3, 1700000000L, 7, "camp", "camp", 3);
-        AdMediator.onVideoAdRewardReceived(activity, "IS", 200, 4, 1700000060L, 7, "camp", "camp", 4);
+        push("21", "IS|500|1700000000|7|camp", "3", null);
+        push("21", "IS|200|1700000060|7|camp", "4", null);
+        push("21", "IS|x|1700000060|7|camp", "4", null);
         assertGameGot();
         controller.resume();
         assertGameGot("nativeOnVideoAdReward[700, 4, 1700000060, false]");
+        assertTrue(FcmPushTest.stats(activity).contains("\"kingdom\":\"clientDrop\",\"phylum\":\"chips not parsable\""));
 
         AdManager.onVideoAdRewardReceived("someone-else", 500, 5, 1700000120L);
         controller.pause().resume();
@@ -111,17 +131,14 @@ public class RewardedVideoTest {
     }
 
     @Test
-    public void milestonePushIsKeptForTheGamePerProvider() {
-        AdMediator.updateMilestoneData(activity, "IS", "5");
-        assertEquals("5", activity.getStringForKey(AdMediator.MILESTONE_KEY + "IS", ""));
-    }
-
-    @Test
     public void disablePushDetachesTheListenerAndTellsTheGame() {
         AdManager.init(activity, PLACEMENT);
         offer(3);
         assertGameGot("nativeOnVideoAdAvailabilityChange[true, 300, 3]");
-        AdMediator.disableAdsWithReason("Ads off", "store-9");
+        push("22", "rewarded|Ads off", null, null);
+        assertGameGot();
+        assertTrue(FcmPushTest.stats(activity).contains("\"phylum\":\"Invalid Ads Disable PN\""));
+        push("22", "rewarded|Ads off|store-9", null, null);
         assertGameGot("disableAdsButtonWithReason[Ads off, store-9]");
         assertFalse(AdManager.isVideoAdAvailable());
         offer(3);
