@@ -3,32 +3,27 @@ package com.belrato.hd.gold.notif.handlers;
 import android.app.Notification;
 import android.content.Context;
 
-import com.belrato.hd.gold.Logger;
 import com.belrato.hd.gold.NotificationDataParser;
 import com.belrato.hd.gold.notif.templates.NotifTemplate;
 
 /**
- * The fallback for types without a layout of their own: the system's notification layout, with
- * the big picture or big text style for promos.
+ * The fallback for types without a layout of their own: promos as SimpleNotif shows them, anything
+ * else in the system's notification layout.
  */
-public class NativeNotif implements NotifInterface {
-    private static String clazz = NativeNotif.class.getSimpleName();
+public class NativeNotif extends SimpleNotif {
     private Context context;
 
     public NativeNotif(Context context) {
+        super(context);
         this.context = context;
     }
 
     @Override
     public Notification buildFinalNotification() {
-        Logger.logD(clazz, String.format("buildFinalNotification"));
         NotificationDataParser notificationDataParser = NotificationDataParser.getInstance();
-        NotifTemplate notifTemplate = new NotifTemplate(context);
-        if (notificationDataParser.IsBigPictureStyle()) {
-            return notifTemplate.makeBigPictureTypeNotification();
-        } else if (notificationDataParser.IsBigTextStyle()) {
-            return notifTemplate.makeBigTextTypeNotification();
+        if (notificationDataParser.IsBigPictureStyle() || notificationDataParser.IsBigTextStyle()) {
+            return super.buildFinalNotification();
         }
-        return notifTemplate.buildFinalNotification();
+        return new NotifTemplate(context).buildFinalNotification();
     }
 }
