@@ -13,6 +13,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        gold.appContext = context.getApplicationContext();
         intent.setComponent(new ComponentName(context.getPackageName(), GCMIntentService.class.getName()));
         startWakefulService(context, intent);
     }

@@ -5,11 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.belrato.hd.gold.ads.AdManager;
 import com.belrato.inappbilling.util.ShareItPaymentService;
+import com.facebook.CallbackManager;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -59,6 +65,8 @@ public class gold extends Cocos2dxActivity {
     public static boolean is_app_on_background = false;
     public static boolean is_payment_in_progress = false;
     public static boolean user_leave_game = false;
+    /** Set by onCreate and by an arriving GCM push, so background stats are kept while no gold runs. */
+    static Context appContext;
 
     private static final String sessionId = UUID.randomUUID().toString();
 
@@ -66,6 +74,7 @@ public class gold extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _staticInstance = this;
+        appContext = getApplicationContext();
         BelratoConfigs.initConfigs(this);
         ShareItPaymentService.init(new WeakReference<>(this));
         handleNotificationIntent(getIntent());
@@ -130,7 +139,10 @@ public class gold extends Cocos2dxActivity {
 
     public static void statsCountBackground(String counter, int value, String kingdom, String phylum,
                                             String classField, String family, String genus) {
-        statsCount(counter, value, kingdom, phylum, classField, family, genus);
+        if (appContext != null) {
+            StatsController.sharedController().sendCounterStats(appContext, counter, value, kingdom, phylum,
+                    classField, family, genus);
+        }
     }
 
     public static String getSessionId() {
@@ -247,6 +259,28 @@ public class gold extends Cocos2dxActivity {
                 }
             });
         }
+    }
+
+    /** The game sends a Facebook game request to the comma-separated recipient ids. */
+    public static void fbPostRequest(final String message, final String recipientIds, String requestFrom,
+                                     String medium, String vid) {
+        final gold activity = _staticInstance;
+        if (activity == null) {
+            return;
+        }
+        final Bundle dialogData = new Bundle();
+        dialogData.putString("requestFrom", requestFrom);
+        dialogData.putString("medium", medium);
+        dialogData.putString("vid", vid);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GameRequestDialog dialog = new GameRequestDialog(activity);
+                dialog.registerCallback(CallbackManager.Factory.create(), new FbGameRequestCallback(activity, dialogData));
+                dialog.show(new GameRequestContent.Builder().setMessage(message).setRecipients(TextUtils.isEmpty(recipientIds)
+                        ? Collections.<String>emptyList() : Arrays.asList(recipientIds.split(","))).build());
+            }
+        });
     }
 
     native void nativeOnViralRequestSuccess(String statsCallbackLabel, String recipientIds);

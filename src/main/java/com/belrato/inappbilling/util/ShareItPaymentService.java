@@ -153,6 +153,7 @@ public class ShareItPaymentService
 	public void onPurchaseFinished(SPMerchantParam params, String message, String packageId, int responseCode)
 	{
 
+		gold.is_payment_in_progress = false;
 		String orderId = (params == null ? "" : params.getOrderId());
 		ShareItPaymentService instance = getInstance();
 		if (instance.getActivity() != null) {

@@ -96,6 +96,6 @@ public class BgUploadDeviceTokenWorkerTest {
         String stats = FileUtil.getAndDeleteFileContentLineByLine(StatsController.getStatsFile(context).getPath(), 99);
         assertTrue(stats, stats.contains("\"phylum\":\"register\",\"class\":\"null\""));
         assertTrue(stats, stats.contains("\"phylum\":\"register\",\"class\":\"empty\""));
-        assertFalse(stats, stats.contains("\"class\":\"success\""));
+        assertFalse(stats, stats.contains("\"phylum\":\"register\",\"class\":\"success\""));
     }
 }

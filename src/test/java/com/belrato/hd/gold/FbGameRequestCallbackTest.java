@@ -1,13 +1,13 @@
 package com.belrato.hd.gold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.FacebookException;
-import com.facebook.share.widget.GameRequestDialog;
 
 import java.util.Arrays;
 
@@ -56,18 +56,22 @@ public class FbGameRequestCallbackTest {
 
     @Test
     public void successSendsAStatPerRecipientAndHandsTheIdsToTheGame() throws Exception {
-        callback.onSuccess(new GameRequestDialog.Result("req1", Arrays.asList("u1", "u2")));
+        gold.fbPostRequest("Play with me", "u1,u2", "bonus", "table", "label");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("nativeOnViralRequestSuccess[label, u1,u2]"), NativeGame.calls);
         String[] lines = stats();
         assertEquals(2, lines.length);
-        assertStat(lines[0], 2, "success", "u1", "req1");
-        assertStat(lines[1], 2, "success", "u2", "req1");
+        String requestId = new JSONObject(lines[0]).getString("genus");
+        assertFalse(requestId.isEmpty());
+        assertStat(lines[0], 2, "success", "u1", requestId);
+        assertStat(lines[1], 2, "success", "u2", requestId);
     }
 
     @Test
     public void cancelAndErrorSendTheirStatAndTheCancelCall() throws Exception {
-        callback.onCancel();
+        gold.fbPostRequest("Play with me", "", "bonus", "table", "label");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the stand-in dialog reports no errors, so the error comes by hand
         callback.onError(new FacebookException("no network"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("nativeOnViralRequestCancel[label]", "nativeOnViralRequestCancel[label]"),

@@ -4,6 +4,7 @@ import static com.belrato.hd.gold.FcmPushTest.apply;
 import static com.belrato.hd.gold.FcmPushTest.clock;
 import static com.belrato.hd.gold.FcmPushTest.push;
 import static com.belrato.hd.gold.FcmPushTest.text;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -91,7 +93,7 @@ public class GcmPushTest {
     }
 
     @Test
-    public void gcmPushesAreShownPerTypeWithTheirLayout() {
+    public void gcmPushesAreShownPerTypeWithTheirLayout() throws Exception {
         clock(12, 0);
         deliver(gcm("typenew", "3", "title", "You <b>won</b>", "text", "t", "param7", "0,22,12"));
         Notification win = notifications.getNotification(1);
@@ -112,6 +114,9 @@ public class GcmPushTest {
         Notification tableWin = notifications.getNotification(1);
         assertEquals(R.layout.winnotif, tableWin.contentView.getLayoutId());
         assertEquals("Sit", text(apply(context, tableWin.bigContentView), R.id.JoinButton));
+        StatsController.sharedController().flushStatsToDisk(context);
+        assertTrue(new String(Files.readAllBytes(StatsController.getStatsFile(context).toPath()), UTF_8).contains(
+                "{\"counter\":\"push_notif_display\",\"value\":1,\"kingdom\":\"c\",\"class\":\"\",\"family\":\"r\""));
 
         deliver(gcm("typenew", "13", "title", "Table", "text", "t", "param3", "invite|c|r"));
         assertEquals(R.layout.invitenotif, notifications.getNotification(1).contentView.getLayoutId());

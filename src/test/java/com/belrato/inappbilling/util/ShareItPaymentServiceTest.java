@@ -138,5 +138,6 @@ public class ShareItPaymentServiceTest {
         ShareItPaymentService.startShareItPayment("49.99", "pkg5", "");
         assertNull(shadowOf(game).getNextStartedActivity());
         assertEquals("[nativeTrackPaymentStartTime[], nativeProcessPurchase[pkg5, , ]]", gameCalls());
+        assertFalse(gold.is_payment_in_progress);
     }
 }
