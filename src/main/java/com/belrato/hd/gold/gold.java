@@ -276,9 +276,12 @@ public class gold extends Cocos2dxActivity {
             @Override
             public void run() {
                 GameRequestDialog dialog = new GameRequestDialog(activity);
-                dialog.registerCallback(CallbackManager.Factory.create(), new FbGameRequestCallback(activity, dialogData));
-                dialog.show(new GameRequestContent.Builder().setMessage(message).setRecipients(TextUtils.isEmpty(recipientIds)
-                        ? Collections.<String>emptyList() : Arrays.asList(recipientIds.split(","))).build());
+                dialog.registerCallback(CallbackManager.Factory.create(),
+                        new FbGameRequestCallback(activity, dialogData));
+                dialog.show(new GameRequestContent.Builder().setMessage(message)
+                        .setRecipients(TextUtils.isEmpty(recipientIds)
+                                ? Collections.<String>emptyList() : Arrays.asList(recipientIds.split(",")))
+                        .build());
             }
         });
     }
