@@ -228,8 +228,11 @@ public class TpgAd {
 
         long delta = System.currentTimeMillis() - m_showRequestTime;
         sendDebugStat(getShowCallbackTag(), m_reloadReason+"_1", Integer.toString(adError.getCode()), adError.getMessage(), Long.toString(delta));
-        // Dereferences responseInfo without a null check, unlike the other handlers.
-        sendDebugStat(getShowCallbackTag(), m_reloadReason+"_2",responseInfo.getResponseId(), responseInfo.getMediationAdapterClassName(), Long.toString(delta));
+        if (responseInfo != null) {
+            sendDebugStat(getShowCallbackTag(), m_reloadReason+"_2",responseInfo.getResponseId(), responseInfo.getMediationAdapterClassName(), Long.toString(delta));
+        } else {
+            sendDebugStat(getShowCallbackTag(), m_reloadReason+"_2", "non", "unknown", Long.toString(delta));
+        }
 
         //if ad fails to show then load it again (no retry logic here, as it fails to show not to load)
         load();

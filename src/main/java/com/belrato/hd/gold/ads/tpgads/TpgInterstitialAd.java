@@ -105,6 +105,8 @@ public class TpgInterstitialAd extends TpgAd {
                 // Cleared after adDismissed, which already read the response info and started the
                 // next load.
                 m_ad = null;
+                StatsController.sharedController().sendCounterStats(m_activityRef.get().getApplicationContext(), "ads", 1,
+                        "ad_closed", "", "AdMob", "room_summary", "interstitials");
                 sendCompleteCallToCpp();
             }
 
@@ -136,9 +138,6 @@ public class TpgInterstitialAd extends TpgAd {
                 //feed data to stats
                 StatsController.sharedController().sendCounterStats(m_activityRef.get().getApplicationContext(), "ads", 1,
                         "initiate", "", "AdMob", "room_summary", "interstitials");
-
-                StatsController.sharedController().sendCounterStats(m_activityRef.get().getApplicationContext(), "ads", 1,
-                        "ad_closed", "", "AdMob", "room_summary", "interstitials");
             }
         };
     }

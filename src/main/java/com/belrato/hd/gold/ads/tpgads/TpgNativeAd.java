@@ -103,9 +103,10 @@ public class TpgNativeAd extends TpgAd {
             adDismissed(null);
         } else {
             adDismissed(m_ad.getResponseInfo());
-            // Destroyed after adDismissed starts the reload; m_ad still points at the destroyed ad
-            // until the new one arrives.
+            // Destroyed after adDismissed starts the reload; m_ad is cleared so show() does not use
+            // the destroyed ad before the new one arrives.
             m_ad.destroy();
+            m_ad = null;
         }
 
         if (m_nativeAdLayout != null) {
