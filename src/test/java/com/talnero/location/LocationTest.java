@@ -87,6 +87,7 @@ public class LocationTest {
         assertTrue(LocationUtil.isSuitable(accurate, location("gps", 2, NOW + 30_000, 500)));
         assertFalse(LocationUtil.isSuitable(accurate, location("gps", 2, NOW + 30_000, 50)));
         assertFalse(LocationUtil.isSuitable(accurate, location("gps", 2, NOW + 3 * 60_000, 500)));
+        assertFalse(LocationUtil.isSuitable(location("gps", 2, NOW, 500), location("gps", 1, NOW + 30_000, 5)));
     }
 
     @Test

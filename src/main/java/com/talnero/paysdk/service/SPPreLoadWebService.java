@@ -107,6 +107,15 @@ public class SPPreLoadWebService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -729,6 +729,9 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         Logger.d("SPWebActivity", "onDestroy " +this +" " +isFinishing());
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override

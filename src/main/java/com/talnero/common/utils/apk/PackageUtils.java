@@ -330,17 +330,20 @@ public final class PackageUtils {
         List<ComponentName> activityNames = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
 
-        // The preferred activities of pgkName that match the filter are written into
-        // activityNames.
+        // The preferred activities of pgkName are written into activityNames, and their filters
+        // are appended to filters after the ones already there.
+        int preAdded = filters.size();
         packageManager.getPreferredActivities(filters, activityNames, pgkName);
         try {
             for (int i = 0; i < activityNames.size(); i++) {
                 if (pgkName != null && pgkName.equals(activityNames.get(i).getPackageName())) {
-                    // filters and activityNames are indexed together by i. Any exception while
+                    // Activity i pairs with the i-th appended filter. Any exception while
                     // matching yields false.
-                    String dataType = filters.get(i).getDataType(i);
-                    if (dataType.contains(mimeType)) {
-                        return true;
+                    IntentFilter filter = filters.get(preAdded + i);
+                    for (int j = 0; j < filter.countDataTypes(); j++) {
+                        if (filter.getDataType(j).contains(mimeType)) {
+                            return true;
+                        }
                     }
                 }
             }

@@ -134,8 +134,11 @@ public class SPBridgeActivity extends BaseActivity{
                     // first matching number is used.
                     Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?"
                             , new String[]{String.valueOf(contactId)}, null);
-                    if (phones.moveToNext()) {
-                        phoneNum = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    if (phones != null) {
+                        if (phones.moveToNext()) {
+                            phoneNum = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        }
+                        phones.close();
                     }
 
                     try {

@@ -185,10 +185,13 @@ public class SPMerchantParam {
         if (bundle.containsKey(KEY_EXTRA)) {
             builder.setExtra(bundle.getString(KEY_EXTRA));
         }
-        // Long.parseLong throws on a non-numeric value here, and the value is written back through
-        // setTimeoutInSeconds, so "007" comes back as "7".
+        // The value is written back through setTimeoutInSeconds, so "007" comes back as "7" and a
+        // non-numeric value, which prod lets through, as "0".
         if (bundle.containsKey(KEY_PAY_VALID_DURATION)) {
-            builder.setTimeoutInSeconds(Long.parseLong(bundle.getString(KEY_PAY_VALID_DURATION)));
+            builder.setTimeoutInSeconds(StringUtils.quietParseToLong(bundle.getString(KEY_PAY_VALID_DURATION), 0));
+        }
+        if (bundle.containsKey(KEY_RETURN_URL)) {
+            builder.paraMap.put(KEY_RETURN_URL, bundle.getString(KEY_RETURN_URL));
         }
         if (bundle.containsKey(KEY_PAY_RESULT_TYPE)) {
             builder.setResultPageShowType(bundle.getString(KEY_PAY_RESULT_TYPE));

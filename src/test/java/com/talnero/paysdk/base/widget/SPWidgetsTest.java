@@ -40,6 +40,10 @@ public class SPWidgetsTest {
         assertFalse(spinning(spinner));
         spinner.setVisibility(View.VISIBLE);
         assertTrue(spinning(spinner));
+        activity.setContentView(new View(activity));
+        assertFalse(spinning(spinner));
+        activity.setContentView(spinner);
+        assertTrue(spinning(spinner));
     }
 
     @Test

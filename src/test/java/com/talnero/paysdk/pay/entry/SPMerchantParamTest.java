@@ -9,6 +9,8 @@ import android.os.Bundle;
 import com.talnero.paysdk.base.config.SPBuildType;
 import com.talnero.paysdk.base.config.SPConfigManager;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,10 @@ public class SPMerchantParamTest {
         SPMerchantParam param = complete().setToken("").build();
         assertEquals("token is not present", ShadowToast.getTextOfLatestToast());
         assertEquals("", param.getToken());
+        Bundle bundle = new Bundle();
+        SPMerchantParam.writeToBundle(complete().addParams(Collections.singletonMap(
+                SPMerchantParam.KEY_PAY_VALID_DURATION, "soon")).build(), bundle);
+        assertEquals(0, SPMerchantParam.readFromBundle(bundle).getTimeoutInSeconds());
         assertNull(SPMerchantParam.createFromJsonString("{}"));
     }
 

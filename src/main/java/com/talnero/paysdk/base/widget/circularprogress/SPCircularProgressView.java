@@ -315,6 +315,14 @@ public class SPCircularProgressView extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops with the window; attaching again reports the visibility, which starts it anew.
+        visibilityState = View.INVISIBLE;
+        stopAnimation();
+    }
+
     /**
      * Starts the progress animation.
      */
