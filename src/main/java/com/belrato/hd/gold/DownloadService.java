@@ -181,10 +181,13 @@ public class DownloadService extends TpgJobIntentService {
             return nExecuted;
 
 
+        HttpURLConnection connection = null;
+        FileOutputStream fileOutput = null;
+        InputStream is = null;
         try {
 
             URL uri = new URL(checkPath);
-            HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
+            connection = (HttpURLConnection) uri.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.connect();
@@ -200,10 +203,10 @@ public class DownloadService extends TpgJobIntentService {
             // The file name is the part of the URL after the last '/'.
             File file2 = new File(path + getFileName(checkPath));
 
-            FileOutputStream fileOutput = new FileOutputStream(file2);
+            fileOutput = new FileOutputStream(file2);
 
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
             int bufferLength;
@@ -217,6 +220,15 @@ public class DownloadService extends TpgJobIntentService {
             fileOutput.close();
             return executed;
         } catch (Exception e) {
+            // A partial archive is not left behind.
+            FileUtil.fileDelete(path + getFileName(checkPath));
+        } finally {
+            try {
+                if (fileOutput != null) fileOutput.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
+            if (connection != null) connection.disconnect();
         }
 
         return nExecuted;
@@ -226,7 +238,8 @@ public class DownloadService extends TpgJobIntentService {
     protected boolean unpackZip(String dirPath, String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         List<String> files = new ArrayList<>();
 
         boolean result = false;
@@ -254,11 +267,14 @@ public class DownloadService extends TpgJobIntentService {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(path + filename);
+                // An archive may list nested files without their folders.
+                new File(path + filename).getParentFile().mkdirs();
+                fout = new FileOutputStream(path + filename);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
                 fout.close();
+                fout = null;
                 zis.closeEntry();
 
                 files.add(filename);
@@ -266,9 +282,15 @@ public class DownloadService extends TpgJobIntentService {
             }
             zis.close();
         } catch (Exception e) {
+            try {
+                if (fout != null) fout.close();
+                if (zis != null) zis.close();
+            } catch (IOException ignored) {
+            }
             return  result;
         }
 
+        List<String> moved = new ArrayList<>();
         try {
             boolean allMoved = true;
 
@@ -291,11 +313,13 @@ public class DownloadService extends TpgJobIntentService {
 
                 }
 
+                fh.getParentFile().mkdirs();
                 if(!FileUtil.fileRename(path + file, dirPath + file))
                 {
                     allMoved = false;
                     break;
                 }
+                moved.add(file);
             }
 
             result = allMoved;
@@ -312,7 +336,7 @@ public class DownloadService extends TpgJobIntentService {
 
             if(!result)
             {
-                for(String purgePath : files)
+                for(String purgePath : moved)
                 {
                     FileUtil.fileDelete(dirPath + purgePath);
                 }

@@ -57,12 +57,12 @@ public class FileUtil {
 	}
 
 	/**
-	 * An existing destination is deleted first, so the rename overwrites it. Returns false if src
-	 * is missing or the rename fails.
+	 * An existing destination is deleted first, so the rename overwrites it. Returns false, and
+	 * leaves the destination alone, if src is missing; returns false if the rename fails.
 	 */
 	public static boolean fileRename(String src, String dst)
 	{
-		if(ifFileExist(dst))
+		if(ifFileExist(src) && ifFileExist(dst))
 		{
 			fileDelete(dst);
 		}

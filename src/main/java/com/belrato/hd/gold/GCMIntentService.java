@@ -56,7 +56,7 @@ public class GCMIntentService extends IntentService {
     private static NotificationManager mManager;
     private static String FB = "1";
     private static String ANON = "0";
-    public static boolean received_next_notif = false;
+    public static volatile boolean received_next_notif = false;
     public static String package_name = "";
 
 
@@ -81,6 +81,7 @@ public class GCMIntentService extends IntentService {
                     try {
                         type = Integer.parseInt(b.getString("typenew"));
                     } catch (Exception e) {
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }
                     if (type == gold.PUSH_NOTIF_PICTORIAL_PROMO) {
@@ -113,6 +114,7 @@ public class GCMIntentService extends IntentService {
                         // Pushes addressed to a different logged-in pid are ignored.
                         if(pidPresent == false) {
                             Log.d("Belrato", "Push notif: pid not matching: " + param4);
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
                             return;
                         }
 
@@ -262,7 +264,7 @@ public class GCMIntentService extends IntentService {
                                 }
                             } else if (type == 13) {
                                 // Type 13 picks its layout from param3's first element. Any other
-                                // value leaves contentView null.
+                                // value gets the simple layout.
                                 if (param3list.length > 0 && param3list[0].equalsIgnoreCase("win")) {
                                     contentView = new RemoteViews(getPackageName(), R.layout.winnotif);
                                     contentViewBig = new RemoteViews(getPackageName(), R.layout.winnotifexpanded);
@@ -281,6 +283,9 @@ public class GCMIntentService extends IntentService {
                                 } else if (param3list.length > 0 && param3list[0].equalsIgnoreCase("invite")) {
                                     contentView = new RemoteViews(getPackageName(), R.layout.invitenotif);
                                     contentViewBig = new RemoteViews(getPackageName(), R.layout.invitenotif);
+                                } else {
+                                    contentView = new RemoteViews(getPackageName(), R.layout.broadcastnotif);
+                                    contentViewBig = new RemoteViews(getPackageName(), R.layout.broadcastnotif);
                                 }
                             } else if (isSimpleNotif(type)) {
                                 contentView = new RemoteViews(getPackageName(), R.layout.broadcastnotif);
@@ -372,6 +377,7 @@ public class GCMIntentService extends IntentService {
                             // still held in the background. They are dropped if the app is not in
                             // background at all, or if the user left the game.
                             if ((!gold.is_app_on_background || gold.user_leave_game) && isBroadcastNotif(type)) {
+                                GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 return;
                             }
                             SharedPreferences settings = getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
@@ -387,6 +393,7 @@ public class GCMIntentService extends IntentService {
                                     // A zero or future timestamp disables this check. The stored
                                     // timestamp is in seconds, matching currentTimeStamp.
                                     if (app_entered_background_timestamp > 0 && (currentTimeStamp - app_entered_background_timestamp > 0) && (currentTimeStamp - app_entered_background_timestamp < 120) && game_mode >= 100 && game_mode < 999) {
+                                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                                         return;
                                     }
                                 } catch (Exception ex) {
@@ -457,9 +464,12 @@ public class GCMIntentService extends IntentService {
                                     } else if (type == gold.PUSH_NOTIF_INVITE) {
                                         notif_type = "invite_notification";
                                     } else if (type == gold.PUSH_NOTIF_BANK_ROBBERY) {
+                                        notif_type = "BRcode_enter_notification";
                                         gold.statsCountBackground("push_notif_display", 1, notif_type, param5, "", "", "");
+                                        is_stats_recorded = true;
                                     } else if (type == gold.PUSH_NOTIF_NEW_PAYER_LAPSER) {
                                         gold.statsCountBackground("push_notif_display", 1, "new_payer_lapser", param5, "", "", "");
+                                        is_stats_recorded = true;
                                     } else if (type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE) {
                                         notif_type = "join_specific_table_notification";
                                         if (param3list.length >= 3) {
@@ -788,6 +798,7 @@ public class GCMIntentService extends IntentService {
                         }
                     }
                 } else {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
             }
@@ -853,7 +864,7 @@ public class GCMIntentService extends IntentService {
     private static void setShowBelrato(RemoteViews contentView, RemoteViews contentViewBig, String param7) {
 
         // Teen patti reads the first three comma values, and all three must be numeric.
-        if(Utils.isParsable(param7.split(",")[0]) && Utils.isParsable(param7.split(",")[1]) && Utils.isParsable(param7.split(",")[2])) {
+        if(param7.split(",").length >= 3 && Utils.isParsable(param7.split(",")[0]) && Utils.isParsable(param7.split(",")[1]) && Utils.isParsable(param7.split(",")[2])) {
             setCardData(contentView, Integer.parseInt(param7.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2, R.id.cardback1, R.id.suit1small);
             setCardData(contentView, Integer.parseInt(param7.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3, R.id.cardback2, R.id.suit2small);
             setCardData(contentView, Integer.parseInt(param7.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4, R.id.cardback3, R.id.suit3small);
@@ -1091,15 +1102,18 @@ public class GCMIntentService extends IntentService {
      */
     public static Bitmap getBitmapFromURL(Context context, String strURL, String senderId) {
         Bitmap bitmap;
+        HttpURLConnection connection = null;
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         try {
             File imgFile = getProfilePicFile(context, senderId);
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.connect();
-            FileOutputStream fileOutput = new FileOutputStream(imgFile);
-            InputStream inputStream = connection.getInputStream();
+            fileOutput = new FileOutputStream(imgFile);
+            inputStream = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
             // Reading stops on end of stream; a zero-length read also ends the copy.
@@ -1111,6 +1125,13 @@ public class GCMIntentService extends IntentService {
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fileOutput != null) fileOutput.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+            }
+            if (connection != null) connection.disconnect();
         }
         bitmap = null;
         return bitmap;
@@ -1163,6 +1184,7 @@ public class GCMIntentService extends IntentService {
     }
 
     public static void updateUserTimer(final RemoteViews rv, final RemoteViews rvexp, final int ProgressBarID, final int max, final int start) {
+        final NotificationCompat.Builder timerBuilder = builder;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 // Ticks once per second from the elapsed seconds up to max, reposting id 3 with
@@ -1170,9 +1192,9 @@ public class GCMIntentService extends IntentService {
                 for (int incr = start; incr <= max; incr++) {
                     rv.setProgressBar(ProgressBarID, max, incr, false);
                     rvexp.setProgressBar(ProgressBarID, max, incr, false);
-                    // Builds from the static builder, so a push handled while this thread runs
-                    // changes the title and intent of later ticks.
-                    Notification notification = builder.build();
+                    // Builds from this push's builder, so a push handled while this thread runs
+                    // does not change the title and intent of later ticks.
+                    Notification notification = timerBuilder.build();
                     if(incr == start) {
                         notification.sound = Uri.parse("android.resource://" + package_name + "/2130968579");
                     }
@@ -1225,9 +1247,9 @@ public class GCMIntentService extends IntentService {
     }
 
     private boolean isPidValid(String incomingPid) {
-        // An empty pid, a missing prefix.bin or an empty file all count as a match, so the
-        // notification is shown. A null pid is not treated as empty here.
-        if("".equals(incomingPid)) {
+        // A missing or empty pid, a missing prefix.bin or an empty file all count as a match, so
+        // the notification is shown.
+        if(incomingPid == null || "".equals(incomingPid)) {
             return true;
         }
         String path = getApplicationContext().getFilesDir().getPath();

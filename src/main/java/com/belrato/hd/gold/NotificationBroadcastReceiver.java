@@ -99,6 +99,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 				} catch (IOException e) {
 					e.printStackTrace();
 					del.abort();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 

@@ -587,16 +587,19 @@ public class NotificationScheduler extends TpgJobIntentService {
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName,
                     "", "",
                     "", "");
+            statsSent = true;
         } else if (this.type == gold.PUSH_NOTIF_BANK_ROBBERY) {
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName,
                     this.params[5],
                     "",
                     "", "");
+            statsSent = true;
         } else if (this.type == gold.PUSH_NOTIF_NEW_PAYER_LAPSER) {
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "new_payer_lapser",
                     this.params[5],
                     "",
                     "", "");
+            statsSent = true;
         } else if (this.type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE) {
             phyName = "join_specific_table_notification";
             String sendValue = "", randomValue = "";
@@ -735,6 +738,7 @@ public class NotificationScheduler extends TpgJobIntentService {
         else if(this.type == gold.PUSH_NOTIF_LUCKY_CARD) {
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
                     this.params[4], type, this.params[4]);
+            statsSent = true;
         }
         else {
             String sendValue = "", randomValue = "";

@@ -46,9 +46,10 @@ public class PermissionDialogFragment extends DialogFragment {
             // because the sentence around it is English. Other languages fall back to the app's
             // own strings.
             if (selectedLang != null && selectedLang.equalsIgnoreCase("english")) {
-                permissionDescription = permissionGroupInfo.loadDescription(getActivity().getPackageManager()).toString();
+                CharSequence groupDescription = permissionGroupInfo.loadDescription(getActivity().getPackageManager());
+                permissionDescription = groupDescription == null ? "" : groupDescription.toString();
             }
-            // Also covers an English locale where the platform gives an empty description. Any
+            // Also covers an English locale where the platform gives no or an empty description. Any
             // group other than PHONE gets the accounts text.
             if (permissionDescription.isEmpty()) {
                 if (permGroupName.equalsIgnoreCase(Manifest.permission_group.PHONE)) {

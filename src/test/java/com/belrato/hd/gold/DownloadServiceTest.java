@@ -77,7 +77,7 @@ public class DownloadServiceTest {
     public void gameStartsDownloadThatUnpacksEachArchiveAndRemovesIt() throws Exception {
         Robolectric.buildActivity(gold.class).setup();
         String a = serve("a.zip", "cards/", "", "cards/ace.txt", "ace", "top.txt", "top");
-        String b = serve("b.zip", "sound.txt", "drums");
+        String b = serve("b.zip", "sound.txt", "drums", "music/deep/theme.txt", "theme");
         gold.downloadAssets(dir.getPath(), a + " , " + b, "download");
 
         Robolectric.buildService(DownloadService.class).create().get()
@@ -85,7 +85,10 @@ public class DownloadServiceTest {
         assertEquals("ace", read("cards/ace.txt"));
         assertEquals("top", read("top.txt"));
         assertEquals("drums", read("sound.txt"));
+        assertEquals("theme", read("music/deep/theme.txt"));
         assertFalse(new File(dir, "tmp/a.zip").exists() || new File(dir, "tmp/b.zip").exists());
+        assertFalse(FileUtil.fileRename(new File(dir, "gone.txt").getPath(), new File(dir, "top.txt").getPath()));
+        assertEquals("top", read("top.txt"));
     }
 
     @Test

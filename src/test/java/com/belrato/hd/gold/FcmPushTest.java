@@ -140,6 +140,8 @@ public class FcmPushTest {
         assertEquals(3, tapped.getInt("type"));
         assertEquals("0:22:12", tapped.getString("class"));
         assertTrue(stats(context).contains("\"counter\":\"push_notif_display\",\"value\":1,\"kingdom\":\"\",\"family\":\"r1\""));
+        receive(push("typenew", "3", "title", "Two cards", "text", "t", "param7", "0,22"));
+        assertEquals("Two cards", text(apply(context, notifications.getNotification(1).contentView), R.id.textView1));
 
         receive(push("typenew", "3", "game_type", "1", "title", "Royal", "text", "t", "param7", "12,0,5,27,40"));
         Notification poker = notifications.getNotification(1);
@@ -210,6 +212,9 @@ public class FcmPushTest {
         receive(push("typenew", "7", "title", "t", "text", "no timer"));
         assertEquals(broadcast, notifications.getNotification(3));
         assertTrue(stats(context).contains("\"phylum\":\"no_notif_queued\""));
+        receive(push("typenew", "7", "title", "t", "text", "Two cards", "param7", "1,2",
+                "timer", "30000", "ts", String.valueOf(System.currentTimeMillis())));
+        assertEquals("Two cards", text(apply(context, notifications.getNotification(3).contentView), R.id.textView1));
     }
 
     @Test

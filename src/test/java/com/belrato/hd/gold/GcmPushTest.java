@@ -6,6 +6,7 @@ import static com.belrato.hd.gold.FcmPushTest.push;
 import static com.belrato.hd.gold.FcmPushTest.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushTest {
@@ -121,6 +123,8 @@ public class GcmPushTest {
         deliver(gcm("typenew", "13", "title", "Table", "text", "t", "param3", "invite|c|r"));
         assertEquals(R.layout.invitenotif, notifications.getNotification(1).contentView.getLayoutId());
         assertNull(notifications.getNotification(1).bigContentView);
+        deliver(gcm("typenew", "13", "title", "Table", "text", "t", "param3", "promo|c|r"));
+        assertEquals(R.layout.broadcastnotif, notifications.getNotification(1).contentView.getLayoutId());
 
         deliver(gcm("typenew", "2", "title", "Join me", "text", "t"));
         assertEquals(R.layout.invitenotif, notifications.getNotification(2).contentView.getLayoutId());
@@ -139,6 +143,12 @@ public class GcmPushTest {
         clock(12, 0);
         deliver(gcm("typenew", "3", "title", "Not yours", "text", "t", "param4", "777"));
         assertEquals(0, notifications.size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Bundle noPid = gcm("typenew", "3", "title", "For all", "text", "t");
+        noPid.remove("param4");
+        deliver(noPid);
+        assertEquals("For all", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        manager.cancelAll();
 
         clock(24 + 2, 15); // the next day
         deliver(gcm("typenew", "3", "title", "Yours", "text", "t", "param4", "555"));

@@ -97,7 +97,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         }
 
         contentView.setImageViewBitmap(R.id.imageView1,notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(), 160));
-        contentView.setImageViewBitmap(R.id.imageView1,notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(), 160));
+        contentViewExpanded.setImageViewBitmap(R.id.ImageView8,notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(), 160));
     }
     /**
      * All three card backs are hidden first, so only cards coded -2 (blind) show a back after
@@ -111,9 +111,9 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         expandedRemoteViews.setViewVisibility(R.id.cardback1, View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback2,View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback3,View.INVISIBLE);
-        // Cards are drawn only when all three entries pass Utils.isParsable; the string needs at
-        // least three comma-separated entries.
-        if ((Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
+        // Cards are drawn only when the string has at least three comma-separated entries and
+        // all three pass Utils.isParsable.
+        if (string.split(",").length >= 3 && (Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
                 && Utils.isParsable(string.split(",")[2])) {
 
             setCardOnNotification(remoteViews,Integer.parseInt(string.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);

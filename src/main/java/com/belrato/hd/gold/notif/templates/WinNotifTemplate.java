@@ -99,8 +99,8 @@ public class WinNotifTemplate extends NotifTemplate {
         contentViewExpanded.setViewVisibility(R.id.IgnoreButton,View.INVISIBLE);
     }
     /**
-     * Hides all card backs so only blind cards (-2) show one, then fills three cards when all
-     * entries pass Utils.isParsable.
+     * Hides all card backs so only blind cards (-2) show one, then fills three cards when there
+     * are three entries and all pass Utils.isParsable.
      */
     public void setShow(RemoteViews remoteViews,RemoteViews expandedRemoteViews,  String string)
     {
@@ -110,7 +110,7 @@ public class WinNotifTemplate extends NotifTemplate {
         expandedRemoteViews.setViewVisibility(R.id.cardback1, View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback2,View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback3,View.INVISIBLE);
-        if ((Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
+        if (string.split(",").length >= 3 && (Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
                 && Utils.isParsable(string.split(",")[2])) {
 
             setCardData(remoteViews,Integer.parseInt(string.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);
