@@ -561,10 +561,10 @@ public class GCMIntentService extends IntentService {
                                     // 165 minutes, also 09:00.
                                     if (now.hour == end_time) {
                                         delta_minutes += 60 - now.minute;
-                                        delta_minutes += start_time * 60;
+                                        delta_minutes += (23 - now.hour + start_time) * 60;
                                     } else {
                                         delta_minutes += 60 - now.minute;
-                                        delta_minutes += (start_time - now.hour - 1) * 60;
+                                        delta_minutes += ((start_time - now.hour - 1 + 24) % 24) * 60;
                                     }
                                     long seconds_delay = 0;
                                     int exp_variant = 0;

@@ -325,14 +325,15 @@ public class NotificationScheduler extends TpgJobIntentService {
                 int minutes_in_hours = (mins_in_hours - now.minute); // minutes left to finish current hour
                 notif_delay += minutes_in_hours;
                 // add hours to next threshold start time
-                notif_delay += (notification_time_range_start * 60);
+                notif_delay += ((23 - now.hour + notification_time_range_start) * 60);
             } else {
                 int mins_in_hours = 60;
                 int minutes_in_hours = (mins_in_hours - now.minute); // minutes left to finish current hour
                 notif_delay += minutes_in_hours;
                 // Whole hours between the end of the current hour and the start hour. At 02:15
-                // with start 9 this is 6, because the partial hour has already been counted.
-                int diff = notification_time_range_start - now.hour - 1; // hour left to start of threshold time
+                // with start 9 this is 6, because the partial hour has already been counted; after
+                // an earlier end hour, at 22:15, it is 10, counted to 09:00 the next day.
+                int diff = (notification_time_range_start - now.hour - 1 + 24) % 24; // hour left to start of threshold time
                 notif_delay += (diff * 60);
             }
             int user_segment = 0;
