@@ -54,8 +54,7 @@ public class Constants {
 
 
     /**
-     * Job IDs must stay distinct across services. DownloadService declares its own JOB_ID with
-     * this same value, so the two must be changed together.
+     * Job IDs must stay distinct across services.
      */
     public static final int DOWNLOAD_SERVICE_JOB_ID = 1911111;
     public static final int NOTIFICATION_SCHEDULER_JOB_ID = 9111;

@@ -29,10 +29,7 @@ import java.util.zip.ZipInputStream;
 public class DownloadService extends TpgJobIntentService {
 
     public static final String URL = "urlpath";
-    /**
-     * Must match Constants.DOWNLOAD_SERVICE_JOB_ID.
-     */
-    static final  int JOB_ID = 1911111;
+    static final  int JOB_ID = Constants.DOWNLOAD_SERVICE_JOB_ID;
 
 
     public static final String executed = "Executed";

@@ -235,22 +235,22 @@ public class GCMIntentService extends IntentService {
                         // notifications carrying card values, and for every simple or broadcast
                         // type; everything else keeps the standard builder layout.
                         if ((isABWinNotification  && type == gold.PUSH_NOTIF_WIN) || ((!bigPicture && !bigText && !card_values.equals("")) || (isSimpleNotif(type)) || (isBroadcastNotif(type)))) {
-                            if (type == 7) {
+                            if (type == gold.PUSH_NOTIF_GAMEPLAYSELF_TURN) {
                                 contentView = new RemoteViews(getPackageName(), R.layout.selfturnnotif);
                                 contentViewBig = new RemoteViews(getPackageName(), R.layout.selfturnnotifexpanded);
                                 if (!card_values.equals("")) {
                                     setShow(contentView, contentViewBig, card_values);
                                 }
-                            } else if (type == 9) {
+                            } else if (type == gold.PUSH_NOTIF_GAMEPLAYSELF_WIN) {
                                 contentView = new RemoteViews(getPackageName(), R.layout.youwinnotif);
                                 contentViewBig = new RemoteViews(getPackageName(), R.layout.youwinnotifexpanded);
                                 if (!card_values.equals("")) {
                                     setShow(contentView, contentViewBig, card_values);
                                 }
-                            } else if (type == 2) {
+                            } else if (type == gold.PUSH_NOTIF_INVITE) {
                                 contentView = new RemoteViews(getPackageName(), R.layout.invitenotif);
                                 contentViewBig = new RemoteViews(getPackageName(), R.layout.invitenotif);
-                            } else if (type == 8) {
+                            } else if (type == gold.PUSH_NOTIF_GAMEPLAY_WIN) {
                                 contentView = new RemoteViews(getPackageName(), R.layout.broadcastnotif);
                                 contentViewBig = new RemoteViews(getPackageName(), R.layout.winnotifexpanded);
                                 contentViewBig.setViewVisibility(R.id.JoinButton, View.INVISIBLE);
@@ -262,7 +262,7 @@ public class GCMIntentService extends IntentService {
                                 if (!card_values.equals("")) {
                                     setShow(contentView, contentViewBig, card_values);
                                 }
-                            } else if (type == 13) {
+                            } else if (type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE) {
                                 // Type 13 picks its layout from param3's first element. Any other
                                 // value gets the simple layout.
                                 if (param3list.length > 0 && param3list[0].equalsIgnoreCase("win")) {
@@ -340,20 +340,20 @@ public class GCMIntentService extends IntentService {
                             // The avatar goes into both views cropped to a circle, except for type
                             // 7, whose layout has no avatar. Poker and A/B wins crop the small
                             // view too.
-                            if ((type != 7) && (!param6.equals("") && bitmap != null)) {
+                            if ((type != gold.PUSH_NOTIF_GAMEPLAYSELF_TURN) && (!param6.equals("") && bitmap != null)) {
                                 contentViewBig.setImageViewBitmap(R.id.ImageView8, getCroppedBitmap(bitmap, 200));
                                 if ((isPokerWinNotification && type == gold.PUSH_NOTIF_WIN) || (isABWinNotification  && type == gold.PUSH_NOTIF_WIN)) {
                                     contentView.setImageViewBitmap(R.id.imageView1, getCroppedBitmap(bitmap, 160));
                                 } else {
                                     contentView.setImageViewBitmap(R.id.imageView1, bitmap);
                                 }
-                            } else if (type != 7) {
+                            } else if (type != gold.PUSH_NOTIF_GAMEPLAYSELF_TURN) {
                                 contentViewBig.setViewVisibility(R.id.ImageView1, View.INVISIBLE);
                             }
                             notification.contentView = contentView;
                             if (Build.VERSION.SDK_INT >= 16) {
                                 // Simple types stay collapsed, except a type 13 win.
-                                if(!isSimpleNotif(type) || (type == 13 && expandAutomatically)) {
+                                if(!isSimpleNotif(type) || (type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE && expandAutomatically)) {
                                     notification.bigContentView = contentViewBig;
                                 }
                             }
@@ -404,7 +404,7 @@ public class GCMIntentService extends IntentService {
                             // Quiet hours apply to every type except 999, invites (2), broadcast
                             // types and the types allowed at night. Those skip straight to
                             // immediate display.
-                            if ((type != 999 && type != 2) && !isBroadcastNotif(type) && !canSendAtNight(type)) {
+                            if ((type != 999 && type != gold.PUSH_NOTIF_INVITE) && !isBroadcastNotif(type) && !canSendAtNight(type)) {
                                 // Defaults of 9..23 are used when baseConfig.json is missing or
                                 // has no range keys.
                                 int start_time = 9, end_time = 23;
@@ -734,7 +734,7 @@ public class GCMIntentService extends IntentService {
                                 // Type 7 (self turn) is never posted here directly. It only
                                 // appears through the timer thread, and only when the push has
                                 // both layouts and a "timer" extra.
-                                if (type != 7) {
+                                if (type != gold.PUSH_NOTIF_GAMEPLAYSELF_TURN) {
                                     if (isBroadcastNotif(type)) {
                                         received_next_notif = true;
                                         // Broadcast notifications share id 3 with the turn timer.
@@ -791,7 +791,7 @@ public class GCMIntentService extends IntentService {
                                         if (param1List.length >= 4)
                                             gold.showChipsGiftPopup(param1List[0], param1List[1], param1List[3], param1List[2], ChipsUpdatetype[0]);
                                     }
-                                } else if (type == 2 && !gold.is_payment_in_progress) {
+                                } else if (type == gold.PUSH_NOTIF_INVITE && !gold.is_payment_in_progress) {
                                     gold.showInvite(param1, param2, param3);
                                 }
                             }
@@ -1196,7 +1196,7 @@ public class GCMIntentService extends IntentService {
                     // does not change the title and intent of later ticks.
                     Notification notification = timerBuilder.build();
                     if(incr == start) {
-                        notification.sound = Uri.parse("android.resource://" + package_name + "/2130968579");
+                        notification.sound = Uri.parse("android.resource://" + package_name + "/" + R.raw.drums);
                     }
                     notification.contentView = rv;
                     if (Build.VERSION.SDK_INT >= 16) {
@@ -1237,7 +1237,8 @@ public class GCMIntentService extends IntentService {
     public static boolean isSimpleNotif(int type) {
         // Simple types are 1, 2, 6, 10, 11 and 13. Within the broadcast range, 7, 8 and 9 are
         // excluded because they use their own card or timer layouts.
-        return (isBroadcastNotif(type) && (!(type >= 7 && type <= 9))) || (type == 2) || (type == 1) || (type == 13);
+        return (isBroadcastNotif(type) && (!(type >= 7 && type <= 9))) || (type == gold.PUSH_NOTIF_INVITE)
+                || (type == gold.PUSH_NOTIF_GLOBAL) || (type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE);
     }
 
     public static boolean canSendAtNight(int type) {

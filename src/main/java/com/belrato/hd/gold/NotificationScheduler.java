@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class NotificationScheduler extends TpgJobIntentService {
     private static String clazz = NotificationScheduler.class.getSimpleName();
-    static final int JOB_ID = 9111;
+    static final int JOB_ID = Constants.NOTIFICATION_SCHEDULER_JOB_ID;
     public static String package_name = "";
     public static boolean received_next_notif = false;
 
@@ -238,7 +238,7 @@ public class NotificationScheduler extends TpgJobIntentService {
                 } else {
                     notifDropReason = "chips_gift_drop_2";
                 }
-            } else if (type == 2 && !gold.is_payment_in_progress) { // Invite PN in active session
+            } else if (type == gold.PUSH_NOTIF_INVITE && !gold.is_payment_in_progress) { // Invite PN in active session
 
                 gold.showInvite(params[1], params[2], params[3]);
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "invite_notification_app_in_fg", Integer.toString(type), "", "", "");
