@@ -26,7 +26,7 @@ public class Constants {
     public static final String CHECKOUT_COMPLETED_CLEVERTAP = "Checkout Completed";
 
 
-    public static final String ClEVERTAP_ACTION_QUERY_PARAM = "action";
+    public static final String CLEVERTAP_ACTION_QUERY_PARAM = "action";
 
     public  static final String CLEVERTAP_PN_HOST = "clevertap";
 
@@ -133,7 +133,7 @@ public class Constants {
 
     }
 
-    public static class UnifedNativeAdConstants {
+    public static class UnifiedNativeAdConstants {
 
         public static final String EXIT_SCREEN = "exitScreen";
 
@@ -141,7 +141,7 @@ public class Constants {
 
         public static final String MISS_SCREEN = "missScreen";
 
-        private UnifedNativeAdConstants() {
+        private UnifiedNativeAdConstants() {
 
         }
 

@@ -98,7 +98,7 @@ public class DownloadService extends TpgJobIntentService {
                     return;
                 }
                 Wrapper finished = startDownload(path, item, action, tmpDirPath);
-                onDowloadComplete(finished);
+                onDownloadComplete(finished);
             }
         }
 
@@ -122,21 +122,21 @@ public class DownloadService extends TpgJobIntentService {
         }
 
         String response = downloadAssets(paths[0], paths[3], paths[1]);
-        // Returns null on any failure, and onDowloadComplete then skips the unpack.
+        // Returns null on any failure, and onDownloadComplete then skips the unpack.
         if (response.equals(executed)) {
-            Wrapper returnerWrapper = new Wrapper();
-            returnerWrapper.urlPath = paths[0];
-            returnerWrapper.tmpPath = paths[3];
-            returnerWrapper.assetPath = paths[1];
-            return returnerWrapper;
+            Wrapper downloaded = new Wrapper();
+            downloaded.targetDir = paths[0];
+            downloaded.tmpDir = paths[3];
+            downloaded.archiveUrl = paths[1];
+            return downloaded;
         }
 
         return null;
     }
 
-    protected void onDowloadComplete (Wrapper returnerWrapper) {
-        if(returnerWrapper  != null) {
-            if (   unpackZip(returnerWrapper.urlPath, returnerWrapper.tmpPath, getFileName(returnerWrapper.assetPath))  ) {
+    protected void onDownloadComplete (Wrapper downloaded) {
+        if(downloaded  != null) {
+            if (   unpackZip(downloaded.targetDir, downloaded.tmpDir, getFileName(downloaded.archiveUrl))  ) {
                 stopSelf();
             }
         }
@@ -144,14 +144,14 @@ public class DownloadService extends TpgJobIntentService {
 
 
 
-    protected String downloadAssets(String url, String path, String checkPath) {
+    protected String downloadAssets(String targetDir, String tmpDir, String archiveUrl) {
 
         String lockfileContents = "";
         BufferedReader br = null;
         try {
             // If checkFile.txt in the target folder starts with "inFront", the download is
             // skipped. A missing file leaves the contents empty and the download goes ahead.
-            br = new BufferedReader(new FileReader(url +  "checkFile.txt"));
+            br = new BufferedReader(new FileReader(targetDir +  "checkFile.txt"));
 
             try {
                 StringBuilder sb = new StringBuilder();
@@ -183,7 +183,7 @@ public class DownloadService extends TpgJobIntentService {
         InputStream is = null;
         try {
 
-            URL uri = new URL(checkPath);
+            URL uri = new URL(archiveUrl);
             connection = (HttpURLConnection) uri.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
@@ -191,16 +191,16 @@ public class DownloadService extends TpgJobIntentService {
 
 
 
-            File file = new File(path);
+            File file = new File(tmpDir);
             if(!file.exists()){
                 file.mkdirs();
             }
 
 
             // The file name is the part of the URL after the last '/'.
-            File file2 = new File(path + getFileName(checkPath));
+            File archiveFile = new File(tmpDir + getFileName(archiveUrl));
 
-            fileOutput = new FileOutputStream(file2);
+            fileOutput = new FileOutputStream(archiveFile);
 
 
             is = connection.getInputStream();
@@ -218,7 +218,7 @@ public class DownloadService extends TpgJobIntentService {
             return executed;
         } catch (Exception e) {
             // A partial archive is not left behind.
-            FileUtil.fileDelete(path + getFileName(checkPath));
+            FileUtil.fileDelete(tmpDir + getFileName(archiveUrl));
         } finally {
             try {
                 if (fileOutput != null) fileOutput.close();
@@ -367,9 +367,9 @@ public class DownloadService extends TpgJobIntentService {
 
     private class Wrapper {
 
-        public String assetPath;
-        public String urlPath;
-        public String tmpPath;
+        public String archiveUrl;
+        public String targetDir;
+        public String tmpDir;
 
     }
 }

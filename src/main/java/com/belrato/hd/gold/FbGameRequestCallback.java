@@ -30,7 +30,7 @@ public class FbGameRequestCallback implements FacebookCallback<GameRequestDialog
         final gold activity = activityRef.get();
         if(activity == null) return;
 
-        String recipientId = result.getRequestId();
+        String requestId = result.getRequestId();
         List<String> recipients = result.getRequestRecipients();
 
         // The dialog bundle must carry "requestFrom", "medium" and "vid". Missing keys pass null
@@ -53,7 +53,7 @@ public class FbGameRequestCallback implements FacebookCallback<GameRequestDialog
                     bonusId,
                     id,
                     gameplayStatId,
-                    recipientId);
+                    requestId);
             // Builds "a,b,c" with no leading comma, because delim starts empty.
             builder.append(delim).append(id);
             delim = ",";

@@ -566,7 +566,7 @@ public class GCMIntentService extends IntentService {
                                         delta_minutes += 60 - now.minute;
                                         delta_minutes += ((start_time - now.hour - 1 + 24) % 24) * 60;
                                     }
-                                    long seconds_delay = 0;
+                                    long minutes_delay = 0;
                                     int exp_variant = 0;
                                     if (getApplicationContext() != null && settings != null) {
                                         exp_variant = settings.getInt("exp:tpg_notifications_client_throttle", 0);
@@ -579,7 +579,7 @@ public class GCMIntentService extends IntentService {
                                                     // spread over 0..29 extra minutes by their pid; for
                                                     // example, pid 1234 adds 4 minutes. A non-numeric
                                                     // pid leaves the delay at 0.
-                                                    seconds_delay = Long.parseLong(pid) % 30; // spreads the delay by 0 to 29 minutes
+                                                    minutes_delay = Long.parseLong(pid) % 30; // spreads the delay by 0 to 29 minutes
                                                 }
                                             } catch (NumberFormatException e) {
                                                 e.printStackTrace();
@@ -594,12 +594,12 @@ public class GCMIntentService extends IntentService {
                                         // queuePushNotif takes seconds, hence the * 60.
                                         queuePushNotif(b, delta_minutes * 60);
                                     } else if (exp_variant == 2 && !invitePn) {
-                                        Log.d("GCMIntentService", "Delay:" + Long.toString(seconds_delay));
-                                        delta_minutes = (int) (delta_minutes + seconds_delay);
+                                        Log.d("GCMIntentService", "Delay:" + Long.toString(minutes_delay));
+                                        delta_minutes = (int) (delta_minutes + minutes_delay);
                                         queuePushNotif(b, delta_minutes * 60);
                                     } else if (exp_variant == 3 && (now.hour == start_time - 1 && now.minute >= 30) && !invitePn) {
-                                        Log.d("GCMIntentService", "Delay:" + Long.toString(seconds_delay));
-                                        delta_minutes = (int) (delta_minutes + seconds_delay);
+                                        Log.d("GCMIntentService", "Delay:" + Long.toString(minutes_delay));
+                                        delta_minutes = (int) (delta_minutes + minutes_delay);
                                         queuePushNotif(b, delta_minutes * 60);
                                     }
                                 }
@@ -890,7 +890,7 @@ public class GCMIntentService extends IntentService {
     }
 
     public static void setCardData(RemoteViews rv, int card, int textview_id, int textview_ten_id, int suitimage_id, int suit_miniimage_id, int cardimage_id, int cardback_id, int suitsmall_id) {
-        int s = -1, co = card;
+        int suitIndex = -1, cardCode = card;
         if(card >= 0) {
             // Cards arrive as 0..51. Rank is (card + 1) % 13, with 0 mapped to 13, so 0 is 1
             // (ace), 9 is 10, and 12 is 13 (king). For example, 22 gives rank 10 with suit 1, and
@@ -900,9 +900,9 @@ public class GCMIntentService extends IntentService {
                 card = 13;
             }
             // Suit index is the original value divided by 13: 0 spades, 1 hearts, 2 clubs, 3
-            // diamonds. A negative card skips this block, so s stays -1 and the rank switch sees
-            // the raw negative value.
-            s = co/13;
+            // diamonds. A negative card skips this block, so suitIndex stays -1 and the rank switch
+            // sees the raw negative value.
+            suitIndex = cardCode/13;
         }
         switch(card) {
             // -2 shows the card face down: the rank text and the "10" second digit are hidden and
@@ -913,7 +913,7 @@ public class GCMIntentService extends IntentService {
                 break;
             }
             // -1 shows the joker back image with empty rank text; the suit is hidden further down
-            // through s == -1.
+            // through suitIndex == -1.
             case -1 : {
                 rv.setViewVisibility(textview_ten_id, View.INVISIBLE);
                 rv.setTextViewText(textview_id, "");
@@ -978,7 +978,7 @@ public class GCMIntentService extends IntentService {
                 rv.setViewVisibility(suitsmall_id, View.VISIBLE);
                 rv.setViewVisibility(suitimage_id, View.INVISIBLE);
             }
-            switch (s) {
+            switch (suitIndex) {
                 case 0:
                     rv.setTextColor(textview_id, Color.BLACK);
                     rv.setTextColor(textview_ten_id, Color.BLACK);
@@ -1020,7 +1020,7 @@ public class GCMIntentService extends IntentService {
             if (suitsmall_id > 0) {
                 rv.setViewVisibility(suitsmall_id, View.INVISIBLE);
             }
-            switch (s) {
+            switch (suitIndex) {
                 case 0:
                     rv.setTextColor(textview_id, Color.BLACK);
                     rv.setImageViewResource(suit_miniimage_id, R.drawable.spades);

@@ -82,7 +82,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		Thread t = new Thread(new Runnable() {            
 			public void run() {
 				String URL = BINGO_STATE_SERVER_ADDRESS+"/user/social";
-				HttpPost del = new HttpPost(URL);
+				HttpPost post = new HttpPost(URL);
 				HttpResponse response=null;
 				DefaultHttpClient client = new DefaultHttpClient();
 				try {
@@ -91,14 +91,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					nameValuePairs.add(new BasicNameValuePair("friend_pid", sender_pid));
 					// Action code "5" is sent together with the pid and friend_pid pair.
 					nameValuePairs.add(new BasicNameValuePair("action", "5"));
-					del.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					response = client.execute(del);
+					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					response = client.execute(post);
 					if (response.getStatusLine().getStatusCode() == 200){
 						response.getEntity();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					del.abort();
+					post.abort();
 				} finally {
 					client.getConnectionManager().shutdown();
 				}

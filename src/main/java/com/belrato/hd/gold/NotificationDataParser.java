@@ -181,7 +181,7 @@ public class NotificationDataParser {
     }
 
     /** The content intent: opens the game with the push's JSON. */
-    public PendingIntent getPendinIntent() {
+    public PendingIntent getPendingIntent() {
         return pendingIntent;
     }
 

@@ -34,11 +34,11 @@ public class NotificationScheduler extends TpgJobIntentService {
     public static String package_name = "";
     public static boolean received_next_notif = false;
 
-    static void enqueueWork(Context func, Intent work) {
+    static void enqueueWork(Context context, Intent work) {
         try {
-            enqueueWork(func, NotificationScheduler.class, JOB_ID, work);
+            enqueueWork(context, NotificationScheduler.class, JOB_ID, work);
         } catch (IllegalArgumentException e) {
-            StatsController.sharedController().sendCounterStats(func, "push_notif_client", 1, "clientDrop", e.getMessage(), "", "", "");
+            StatsController.sharedController().sendCounterStats(context, "push_notif_client", 1, "clientDrop", e.getMessage(), "", "", "");
         }
     }
 
@@ -414,9 +414,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             is.read(buffer);
             is.close();
 
-            String mJsonString = new String(buffer, "UTF-8");
+            String json = new String(buffer, "UTF-8");
 
-            JSONObject config = new JSONObject(mJsonString);
+            JSONObject config = new JSONObject(json);
             if (config.has("notification_time_range_start"))
                 thresholdTimeRange[0] = config.getInt("notification_time_range_start");
             if (config.has("notification_time_range_end"))

@@ -42,7 +42,7 @@ public class ShareItPaymentService
 		return activityRef != null ? (gold) activityRef.get() : null;
 	}
 
-	public SPMerchantParam createPurchaseData(String orderData, String purhacedId) throws JSONException
+	public SPMerchantParam createPurchaseData(String orderData, String pid) throws JSONException
 	{
 		SPMerchantParam.Builder paramBuilder = new SPMerchantParam.Builder();
 		JSONObject jsonObject = new JSONObject(orderData);
@@ -75,7 +75,7 @@ public class ShareItPaymentService
 					.setAmount(price)
 					.setCurrency(currency)
 					.setSubject("Test Payment")
-					.setCustId(purhacedId)
+					.setCustId(pid)
 					.setToken(token)
 					.setCountryCode(country)
 					.setDescription("")

@@ -22,12 +22,12 @@ public class LocationPreferences {
      * values yield null.
      */
     private static Pair<Double, Double> getLocation(String key) {
-        String only = new Settings(ObjectStore.getContext()).get(key, null);
+        String value = new Settings(ObjectStore.getContext()).get(key, null);
         try {
-            if (only == null) {
+            if (value == null) {
                 return null;
             }
-            String[] location = only.split(",");
+            String[] location = value.split(",");
             if (location.length != 2) {
                 return null;
             }
@@ -39,9 +39,9 @@ public class LocationPreferences {
 
     public static Place getSelectPlace() {
         Settings settings = new Settings(ObjectStore.getContext());
-        String only = settings.get(KEY_SELECT_PLACE, null);
-        if (only != null) {
-            return Place.Builder.build(only);
+        String value = settings.get(KEY_SELECT_PLACE, null);
+        if (value != null) {
+            return Place.Builder.build(value);
         }
         return null;
     }

@@ -132,11 +132,11 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
         webParam = bundle.getParcelable("webPara");
         managerKey = getIntent().getIntExtra("keyManager", 0);
         PaySessionManager.getInstance().setActiveKey(managerKey);
-        PaySession paymentManager = PaySessionManager.getInstance().getSession(managerKey);
-        if (paymentManager != null ){
-            paymentManager.setActivityHash(hashCode());
-            if (paymentManager.getMerchantParam() != null){
-                merchantParam = paymentManager.getMerchantParam();
+        PaySession session = PaySessionManager.getInstance().getSession(managerKey);
+        if (session != null ){
+            session.setActivityHash(hashCode());
+            if (session.getMerchantParam() != null){
+                merchantParam = session.getMerchantParam();
             }
         }
         Logger.d("SPWebActivity", "parseIntent webParam=" +webParam.getUrl() +" extra=" +webParam.getExtra());
@@ -322,8 +322,8 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
     }
 
     @Override
-    public void updateProgress(int for_progressbar) {
-        progressBar.setProgress(for_progressbar);
+    public void updateProgress(int progress) {
+        progressBar.setProgress(progress);
     }
 
     @Override
@@ -459,17 +459,17 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
         //用户自己取消掉了，告诉他们一声
         if (fromMerchant) {
             String cancelMessage =getString(R.string.sp_common_error_user_cancel);
-            PaySessionManager paymentManager = PaySessionManager.getInstance();
-            PaySession managee = paymentManager.getSession(managerKey);
-            if (managee != null) {
+            PaySessionManager sessionManager = PaySessionManager.getInstance();
+            PaySession session = sessionManager.getSession(managerKey);
+            if (session != null) {
                 SPPayListenerResult result = new SPPayListenerResult();
                 result.setStatus(SPPayListenerResult.ResultStatus.CANCEL);
                 result.setMessage(cancelMessage);
-                result.setExtra(managee.getExtra());
+                result.setExtra(session.getExtra());
                 result.setErrorCode(10009);
-                result.setTradeNo(managee.getTradeNo());
-                result.setOrderId(managee.getOrderId());
-                managee.setResult(result);
+                result.setTradeNo(session.getTradeNo());
+                result.setOrderId(session.getOrderId());
+                session.setResult(result);
                 PayResultNotifier.notifyResult(result, managerKey);
             }
         }
@@ -530,13 +530,13 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
     @Override
     public void finishWithPendingResult() {
         PaySessionManager manager = PaySessionManager.getInstance();
-        PaySession paymentManager = manager.getSession(managerKey);
-        if (paymentManager != null && paymentManager.getActivityHash() == hashCode()){
-            SPPayListenerResult result = paymentManager.getResult();
+        PaySession session = manager.getSession(managerKey);
+        if (session != null && session.getActivityHash() == hashCode()){
+            SPPayListenerResult result = session.getResult();
             if (result != null && result.getStatus() == null){
                 result.setStatus(SPPayListenerResult.ResultStatus.PENDING);
             }
-            PayResultNotifier.notifyResult(paymentManager.getResult(), managerKey);
+            PayResultNotifier.notifyResult(session.getResult(), managerKey);
         }
         finish();
     }
@@ -735,9 +735,9 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
     }
 
     @Override
-    public void onTitleReceived(String imgUrl) {
-        if (webParam.isUseWebTitle() && !TextUtils.isEmpty(imgUrl)){
-            setTitleText(imgUrl);
+    public void onTitleReceived(String title) {
+        if (webParam.isUseWebTitle() && !TextUtils.isEmpty(title)){
+            setTitleText(title);
         }
     }
 }

@@ -220,8 +220,8 @@ public class AdManager {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            Log.e("AdManager","AdManager: onRewardedVideoAvailabilityChanged"+b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            Log.e("AdManager","AdManager: onRewardedVideoAvailabilityChanged"+available);
             // Computed once. Example: capping 5 and reward amount 100 give maxChips 500. Both stay
             // -1 if the placement info or its settings are null.
             if(maxChips == -1 || cappingValue == -1) {
@@ -234,7 +234,7 @@ public class AdManager {
                     }
                 }
             }
-            checkAndSendAdAvailabilityChange(b);
+            checkAndSendAdAvailabilityChange(available);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class AdManager {
         private static int progress;
         private static long latestRewardTimestamp;
         private static boolean adRewardExpected = false;
-        private static boolean adRewardedChipsEnqued = false;
+        private static boolean adRewardedChipsEnqueued = false;
 
         static synchronized void onVideoAdReward(long chips, int progress, long timestamp){
             if(getActivity() != null) {
@@ -299,7 +299,7 @@ public class AdManager {
                 if (!gold.is_app_on_foreground) {
                     // While in the background the reward is held back. checkAndSendEnqueuedReward
                     // delivers it from onActivityResume.
-                    adRewardedChipsEnqued = true;
+                    adRewardedChipsEnqueued = true;
                 } else {
                     sendReward(totalChips, AdRewardManager.progress, latestRewardTimestamp);
                 }
@@ -308,7 +308,7 @@ public class AdManager {
 
         static synchronized void checkAndSendEnqueuedReward(){
 
-            if(adRewardedChipsEnqued){
+            if(adRewardedChipsEnqueued){
                 sendReward(totalChips, progress, latestRewardTimestamp);
             }
             else if(adRewardExpected){
@@ -335,7 +335,7 @@ public class AdManager {
         public static void reset(){
             totalChips = 0;
             latestRewardTimestamp = 0;
-            adRewardedChipsEnqued = false;
+            adRewardedChipsEnqueued = false;
             adRewardExpected = false;
         }
     }

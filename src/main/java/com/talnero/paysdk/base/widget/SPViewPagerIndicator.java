@@ -71,10 +71,10 @@ public class SPViewPagerIndicator extends LinearLayout {
         indicators = new ImageView[count];
         for (int i = 0; i < count; i++){
             indicators[i] = new ImageView(getContext());
-            LayoutParams mParams = new LayoutParams(circleWidth,circleWidth);
+            LayoutParams params = new LayoutParams(circleWidth,circleWidth);
             // Neighbouring dots are 2 × circleSpace apart, 6dp with the defaults.
-            mParams.setMargins(circleSpace,0,circleSpace,0);
-            indicators[i].setLayoutParams(mParams);
+            params.setMargins(circleSpace,0,circleSpace,0);
+            indicators[i].setLayoutParams(params);
             addView(indicators[i]);
         }
         setCurrentIndex(0);

@@ -90,8 +90,8 @@ public class SPMerchantParam {
      * Missing or unparsable duration gives 0 via quietParseToLong.
      */
     public long getTimeoutInSeconds() {
-        String distinct = getMapValue(KEY_PAY_VALID_DURATION);
-        return StringUtils.quietParseToLong(distinct, 0);
+        String duration = getMapValue(KEY_PAY_VALID_DURATION);
+        return StringUtils.quietParseToLong(duration, 0);
     }
 
     /**
@@ -121,8 +121,8 @@ public class SPMerchantParam {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        for (Map.Entry<String, String> url : paraMap.entrySet()) {
-            builder.append("[" + url.getKey() + ", " + url.getValue() + "], ");
+        for (Map.Entry<String, String> para : paraMap.entrySet()) {
+            builder.append("[" + para.getKey() + ", " + para.getValue() + "], ");
         }
         return builder.toString();
     }
@@ -384,8 +384,8 @@ public class SPMerchantParam {
                     // well as the format message.
                     long timeoutInSeconds = 0;
                     try {
-                        String distinct = paraMap.get(KEY_PAY_VALID_DURATION);
-                        timeoutInSeconds = Long.parseLong(distinct);
+                        String duration = paraMap.get(KEY_PAY_VALID_DURATION);
+                        timeoutInSeconds = Long.parseLong(duration);
                     } catch (Exception e) {
                         processInvalidPara("The format timeoutInSeconds must be an integer.");
                     }

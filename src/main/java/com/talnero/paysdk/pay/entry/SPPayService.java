@@ -53,10 +53,10 @@ public class SPPayService {
         Log.d("SHAREitPaySDK." + TAG, "buildType=" + SPConfigManager.getBuildType() +
                 " Cashier url: " + host);
 
-        PaySession payEntry = new PaySession();
-        payEntry.setMerchantParam(merchantParam);
-        payEntry.setCallback(mPayCallback);
-        PaySessionManager.getInstance().register(managerKey, payEntry);
+        PaySession session = new PaySession();
+        session.setMerchantParam(merchantParam);
+        session.setCallback(mPayCallback);
+        PaySessionManager.getInstance().register(managerKey, session);
 
         statsStartPay(context);
         SPWebActivity.start(context, webParam, managerKey);

@@ -14,7 +14,7 @@ public class AbNotifTemplate extends WinNotifTemplate {
     }
 
     @Override
-    public void intialiseContentView() {
+    public void initialiseContentView() {
         createViews(R.layout.abwinnotifshort, R.layout.abwinnotifexpanded, true);
         showJoinButtonOnly();
     }

@@ -17,7 +17,7 @@ public class BroadcastNotifTemplate extends WinNotifTemplate {
     }
 
     @Override
-    public void intialiseContentView() {
+    public void initialiseContentView() {
         createViews(R.layout.broadcastnotif, R.layout.winnotifexpanded, false);
         contentViewExpanded.setViewVisibility(R.id.JoinButton, View.INVISIBLE);
         contentViewExpanded.setViewVisibility(R.id.JoinButton2, View.VISIBLE);

@@ -29,7 +29,7 @@ public class GenericNotifTemplate extends WinNotifTemplate {
     }
 
     @Override
-    public void intialiseContentView() {
+    public void initialiseContentView() {
         createViews(layout, layout, false);
     }
 }

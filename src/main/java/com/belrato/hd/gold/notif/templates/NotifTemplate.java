@@ -37,7 +37,7 @@ public class NotifTemplate {
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(notificationDataParser.getTitle())
                 .setContentText(notificationDataParser.getText())
-                .setContentIntent(notificationDataParser.getPendinIntent())
+                .setContentIntent(notificationDataParser.getPendingIntent())
                 .setAutoCancel(true);
         if (notificationDataParser.getBitmap() != null && !notificationDataParser.IsBigPictureStyle()) {
             builder.setLargeIcon(notificationDataParser.getBitmap());

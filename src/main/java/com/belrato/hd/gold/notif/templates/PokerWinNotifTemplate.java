@@ -15,7 +15,7 @@ public class PokerWinNotifTemplate extends WinNotifTemplate {
     }
 
     @Override
-    public void intialiseContentView() {
+    public void initialiseContentView() {
         createViews(R.layout.pokerwinnotif, R.layout.pokerwinnotifexpanded, true);
         showJoinButtonOnly();
         if (!params[7].equals("")) {

@@ -29,7 +29,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
     public Notification buildFinalNotification() {
         // The two RemoteViews are created here, so every setOnClickPendingIntent and
         // setTextViewText below must run after this call.
-        intialiseContentView();
+        initialiseContentView();
         notification.contentView = contentView;
         // The expanded layout is only attached from API 16, where bigContentView exists; older
         // devices see only the collapsed view.
@@ -40,7 +40,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         // other types keep just the common buttons set below.
         if(notificationDataParser.getType() == gold.PUSH_NOTIF_GAMEPLAY_WIN)
         {
-            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton2,notificationDataParser.getPendinIntent());
+            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton2,notificationDataParser.getPendingIntent());
             // The button label is replaced only when the payload carried the key; otherwise the
             // layout's own text stays.
             if(NotificationDataParser.largeButtonKeyExists){
@@ -49,7 +49,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         }
         else if(notificationDataParser.getType() == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE)
         {
-            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendinIntent());
+            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendingIntent());
             if(NotificationDataParser.smallButtonKeyExists){
                 contentViewExpanded.setTextViewText(R.id.JoinButton,notificationDataParser.getSmallButtonValue());
             }
@@ -61,15 +61,15 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         {
             contentViewExpanded.setOnClickPendingIntent(R.id.IgnoreButton,notificationDataParser.getPendingSwitchIntent());
         }
-        contentView.setOnClickPendingIntent(R.id.joinButton,notificationDataParser.getPendinIntent());
-        contentView.setOnClickPendingIntent(R.id.imageView1,notificationDataParser.getPendinIntent());
+        contentView.setOnClickPendingIntent(R.id.joinButton,notificationDataParser.getPendingIntent());
+        contentView.setOnClickPendingIntent(R.id.imageView1,notificationDataParser.getPendingIntent());
         // The text is parsed as HTML, so markup in the payload is rendered rather than shown
         // literally.
         contentView.setTextViewText(R.id.textView1, Html.fromHtml(notificationDataParser.getText()));
         if(NotificationDataParser.smallButtonKeyExists){
             contentView.setTextViewText(R.id.joinButton,notificationDataParser.getSmallButtonValue());
         }
-        contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendinIntent());
+        contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendingIntent());
         contentViewExpanded.setTextViewText(R.id.TextView1, Html.fromHtml(notificationDataParser.getText()));
         if( NotificationDataParser.largeButtonKeyExists){
             contentViewExpanded.setTextViewText(R.id.JoinButton,notificationDataParser.getLargeButtonValue());
@@ -83,7 +83,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         notification.sound= Uri.parse(playSound);
         return notification;
     }
-    private void intialiseContentView(){
+    private void initialiseContentView(){
 
         // Both layouts are recreated on every build, so settings from an earlier build never carry
         // over.
@@ -103,7 +103,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
      * All three card backs are hidden first, so only cards coded -2 (blind) show a back after
      * setup.
      */
-    private void setNotificationCardView(RemoteViews remoteViews,RemoteViews expandedRemoteViews, String string)
+    private void setNotificationCardView(RemoteViews remoteViews,RemoteViews expandedRemoteViews, String cardList)
     {
         remoteViews.setViewVisibility(R.id.cardback1, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.cardback2,View.INVISIBLE);
@@ -113,20 +113,20 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         expandedRemoteViews.setViewVisibility(R.id.cardback3,View.INVISIBLE);
         // Cards are drawn only when the string has at least three comma-separated entries and
         // all three pass Utils.isParsable.
-        if (string.split(",").length >= 3 && (Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
-                && Utils.isParsable(string.split(",")[2])) {
+        if (cardList.split(",").length >= 3 && (Utils.isParsable(cardList.split(",")[0]) && Utils.isParsable(cardList.split(",")[1]))
+                && Utils.isParsable(cardList.split(",")[2])) {
 
-            setCardOnNotification(remoteViews,Integer.parseInt(string.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);
-            setCardOnNotification(remoteViews,Integer.parseInt(string.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2,R.id.imageView3,R.id.cardback2,R.id.suit2small);
-            setCardOnNotification(remoteViews,Integer.parseInt(string.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3,R.id.imageView4,R.id.cardback3,R.id.suit3small);
+            setCardOnNotification(remoteViews,Integer.parseInt(cardList.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);
+            setCardOnNotification(remoteViews,Integer.parseInt(cardList.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2,R.id.imageView3,R.id.cardback2,R.id.suit2small);
+            setCardOnNotification(remoteViews,Integer.parseInt(cardList.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3,R.id.imageView4,R.id.cardback3,R.id.suit3small);
 
             // Expanded card views are filled only from API 16, matching when bigContentView is
             // attached. They pass -1 as suitsmall because that layout has no small suit view.
             if(Build.VERSION.SDK_INT >= 16) {
 
-                setCardOnNotification(expandedRemoteViews,Integer.parseInt(string.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,R.id.imageView2,R.id.cardback1,-1);
-                setCardOnNotification(expandedRemoteViews,Integer.parseInt(string.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2,R.id.imageView3,R.id.cardback2,-1);
-                setCardOnNotification(expandedRemoteViews,Integer.parseInt(string.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3,R.id.imageView4,R.id.cardback3,-1);
+                setCardOnNotification(expandedRemoteViews,Integer.parseInt(cardList.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,R.id.imageView2,R.id.cardback1,-1);
+                setCardOnNotification(expandedRemoteViews,Integer.parseInt(cardList.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2,R.id.imageView3,R.id.cardback2,-1);
+                setCardOnNotification(expandedRemoteViews,Integer.parseInt(cardList.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3,R.id.imageView4,R.id.cardback3,-1);
 
             }
         }
@@ -138,14 +138,14 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         // mapped to 13, and suit is cardInfo / 13. For example, 0 is an ace of spades, 9 is a ten
         // of spades, 12 is a king of spades, and 25 is a king of hearts.
         int value;
-        int colour = -1;
+        int suitIndex = -1;
 
         if (cardInfo >= 0) {
             value = (cardInfo + 1) % 13;
             if (value == 0) {
                 value = 13;
             }
-            colour = cardInfo / 13;
+            suitIndex = cardInfo / 13;
 
         } else {
             value = cardInfo;
@@ -217,7 +217,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
         }
 
 
-        // Negative codes also pass this test, but colour stays -1 for them, so the suit views are
+        // Negative codes also pass this test, but suitIndex stays -1 for them, so the suit views are
         // hidden below.
         if (value <= 10) {
 
@@ -234,14 +234,14 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
                 remoteViews.setViewVisibility(suit, View.INVISIBLE);
             }
 
-            if(colour == - 1) {
+            if(suitIndex == - 1) {
                 remoteViews.setViewVisibility(suitmini, View.INVISIBLE);
                 remoteViews.setViewVisibility(suit, View.INVISIBLE);
             } else {
             // Suit codes 0 to 3 map to spade, heart, club and diamond, with red text for hearts
             // and diamonds. Codes of 52 and above (suit 4 or more) fall to default and are drawn
             // as spades.
-            switch (colour) {
+            switch (suitIndex) {
                 case 0: //SPADE
                     remoteViews.setTextColor(card, Color.BLACK);
                     remoteViews.setTextColor(cardten, Color.BLACK);
@@ -279,7 +279,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
             // mini suit change here.
             if(suitsmall>0) remoteViews.setViewVisibility(suitsmall, View.INVISIBLE);
 
-            switch (colour) {
+            switch (suitIndex) {
                 case 0: //SPADE
                     remoteViews.setTextColor(card, Color.BLACK);
                     remoteViews.setImageViewResource(suitmini, R.drawable.spades);

@@ -28,17 +28,17 @@ public class WinNotifTemplate extends NotifTemplate {
     public Notification buildFinalNotification() {
         // The RemoteViews are created here, so all button wiring below depends on running after
         // this call.
-        intialiseContentView();
+        initialiseContentView();
         if(notificationDataParser.getType() == gold.PUSH_NOTIF_GAMEPLAY_WIN)
         {
-            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton2,notificationDataParser.getPendinIntent());
+            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton2,notificationDataParser.getPendingIntent());
             if(NotificationDataParser.largeButtonKeyExists){
                 contentViewExpanded.setTextViewText(R.id.JoinButton2,notificationDataParser.getLargeButtonValue());
             }
         }
         else if(notificationDataParser.getType() == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE)
         {
-            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendinIntent());
+            contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendingIntent());
             if(NotificationDataParser.smallButtonKeyExists){
                 contentViewExpanded.setTextViewText(R.id.JoinButton,notificationDataParser.getSmallButtonValue());
             }
@@ -50,15 +50,15 @@ public class WinNotifTemplate extends NotifTemplate {
         }
         contentView.setOnClickPendingIntent(R.id.ignoreButton,notificationDataParser.getPendingSwitchIntent());
         contentViewExpanded.setOnClickPendingIntent(R.id.IgnoreButton,notificationDataParser.getPendingSwitchIntent());
-        contentView.setOnClickPendingIntent(R.id.joinButton,notificationDataParser.getPendinIntent());
-        contentView.setOnClickPendingIntent(R.id.imageView1,notificationDataParser.getPendinIntent());
+        contentView.setOnClickPendingIntent(R.id.joinButton,notificationDataParser.getPendingIntent());
+        contentView.setOnClickPendingIntent(R.id.imageView1,notificationDataParser.getPendingIntent());
         // Unlike the self-turn template, this shows the title rather than the text, parsed as
         // HTML.
         contentView.setTextViewText(R.id.textView1, Html.fromHtml(notificationDataParser.getTitle()));
         if(NotificationDataParser.smallButtonKeyExists){
             contentView.setTextViewText(R.id.joinButton,notificationDataParser.getSmallButtonValue());
         }
-        contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendinIntent());
+        contentViewExpanded.setOnClickPendingIntent(R.id.JoinButton,notificationDataParser.getPendingIntent());
         contentViewExpanded.setTextViewText(R.id.TextView1, Html.fromHtml(notificationDataParser.getTitle()));
         if( NotificationDataParser.largeButtonKeyExists){
             contentViewExpanded.setTextViewText(R.id.JoinButton,notificationDataParser.getLargeButtonValue());
@@ -77,7 +77,7 @@ public class WinNotifTemplate extends NotifTemplate {
      * Recreates both layouts, fills cards when params[7] is non-empty, and sets which expanded
      * buttons are visible.
      */
-    public void intialiseContentView(){
+    public void initialiseContentView(){
 
         contentView = new RemoteViews(context.getPackageName(),R.layout.winnotif);
         contentViewExpanded = new RemoteViews(context.getPackageName(),R.layout.winnotifexpanded);
@@ -102,7 +102,7 @@ public class WinNotifTemplate extends NotifTemplate {
      * Hides all card backs so only blind cards (-2) show one, then fills three cards when there
      * are three entries and all pass Utils.isParsable.
      */
-    public void setShow(RemoteViews remoteViews,RemoteViews expandedRemoteViews,  String string)
+    public void setShow(RemoteViews remoteViews,RemoteViews expandedRemoteViews,  String cardList)
     {
         remoteViews.setViewVisibility(R.id.cardback1, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.cardback2,View.INVISIBLE);
@@ -110,20 +110,20 @@ public class WinNotifTemplate extends NotifTemplate {
         expandedRemoteViews.setViewVisibility(R.id.cardback1, View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback2,View.INVISIBLE);
         expandedRemoteViews.setViewVisibility(R.id.cardback3,View.INVISIBLE);
-        if (string.split(",").length >= 3 && (Utils.isParsable(string.split(",")[0]) && Utils.isParsable(string.split(",")[1]))
-                && Utils.isParsable(string.split(",")[2])) {
+        if (cardList.split(",").length >= 3 && (Utils.isParsable(cardList.split(",")[0]) && Utils.isParsable(cardList.split(",")[1]))
+                && Utils.isParsable(cardList.split(",")[2])) {
 
-            setCardData(remoteViews,Integer.parseInt(string.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);
-            setCardData(remoteViews,Integer.parseInt(string.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2,R.id.imageView3,R.id.cardback2,R.id.suit2small);
-            setCardData(remoteViews,Integer.parseInt(string.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3,R.id.imageView4,R.id.cardback3,R.id.suit3small);
+            setCardData(remoteViews,Integer.parseInt(cardList.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1,R.id.imageView2,R.id.cardback1,R.id.suit1small);
+            setCardData(remoteViews,Integer.parseInt(cardList.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2,R.id.imageView3,R.id.cardback2,R.id.suit2small);
+            setCardData(remoteViews,Integer.parseInt(cardList.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3,R.id.imageView4,R.id.cardback3,R.id.suit3small);
 
             // Expanded cards are set only from API 16, and pass -1 for suitsmall because that
             // layout has none.
             if(Build.VERSION.SDK_INT >= 16) {
 
-                setCardData(expandedRemoteViews,Integer.parseInt(string.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,R.id.imageView2,R.id.cardback1,-1);
-                setCardData(expandedRemoteViews,Integer.parseInt(string.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2,R.id.imageView3,R.id.cardback2,-1);
-                setCardData(expandedRemoteViews,Integer.parseInt(string.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3,R.id.imageView4,R.id.cardback3,-1);
+                setCardData(expandedRemoteViews,Integer.parseInt(cardList.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,R.id.imageView2,R.id.cardback1,-1);
+                setCardData(expandedRemoteViews,Integer.parseInt(cardList.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2,R.id.imageView3,R.id.cardback2,-1);
+                setCardData(expandedRemoteViews,Integer.parseInt(cardList.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3,R.id.imageView4,R.id.cardback3,-1);
 
             }
         }
@@ -133,14 +133,14 @@ public class WinNotifTemplate extends NotifTemplate {
         // Rank is (cardinfo + 1) % 13 with 0 mapped to 13, and suit is cardinfo / 13. For example,
         // 13 is an ace of hearts and 38 is a king of clubs.
         int value;
-        int colour = -1;
+        int suitIndex = -1;
 
         if (cardinfo >= 0) {
             value = (cardinfo + 1) % 13;
             if (value == 0) {
                 value = 13;
             }
-            colour = cardinfo / 13;
+            suitIndex = cardinfo / 13;
 
         } else {
             value = cardinfo;
@@ -200,7 +200,7 @@ public class WinNotifTemplate extends NotifTemplate {
 
         }
 
-        // Negative codes also enter here, but colour stays -1 for them, so both suit views are
+        // Negative codes also enter here, but suitIndex stays -1 for them, so both suit views are
         // hidden.
         if (value <= 10) {
 
@@ -215,13 +215,13 @@ public class WinNotifTemplate extends NotifTemplate {
                 remoteViews.setViewVisibility(suit, View.INVISIBLE);
             }
 
-            if(colour == - 1) {
+            if(suitIndex == - 1) {
                 remoteViews.setViewVisibility(suitmini, View.INVISIBLE);
                 remoteViews.setViewVisibility(suit, View.INVISIBLE);
             } else {
             // Suits 0 to 3 are spade, heart, club and diamond, with hearts and diamonds in red.
             // Any other suit is drawn as a spade.
-            switch (colour) {
+            switch (suitIndex) {
                 case 0: //SPADE
                     remoteViews.setTextColor(card, Color.BLACK);
                     remoteViews.setTextColor(cardten, Color.BLACK);
@@ -259,7 +259,7 @@ public class WinNotifTemplate extends NotifTemplate {
             // stays in place.
             if(suitsmall>0) remoteViews.setViewVisibility(suitsmall, View.INVISIBLE);
 
-            switch (colour) {
+            switch (suitIndex) {
                 case 0: //SPADE
                     remoteViews.setTextColor(card, Color.BLACK);
                     remoteViews.setImageViewResource(suitmini, R.drawable.spades);

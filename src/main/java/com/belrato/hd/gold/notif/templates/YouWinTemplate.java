@@ -15,7 +15,7 @@ public class YouWinTemplate extends WinNotifTemplate {
     }
 
     @Override
-    public void intialiseContentView() {
+    public void initialiseContentView() {
         createViews(R.layout.youwinnotif, R.layout.youwinnotifexpanded, false);
         if (!params[7].equals("")) {
             GCMIntentService.setShow(contentView, contentViewExpanded, params[7], false);
