@@ -359,9 +359,7 @@ public class DownloadService extends TpgJobIntentService {
     protected String getFileName(String url)
     {
 
-        String temp = url.substring(url.lastIndexOf('/') + 1, url.length());
-
-        return temp;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
 
     }
 

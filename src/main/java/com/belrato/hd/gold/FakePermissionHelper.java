@@ -83,8 +83,7 @@ public class FakePermissionHelper {
         dialog.show();
         // Logged after show(), so the stat marks a displayed explanation. The long variant logs
         // the same key, so the two cannot be told apart in stats.
-        String stats = "exp_acc_var3";
-        logStats(stats);
+        logStats("exp_acc_var3");
     }
 
     /**
@@ -107,8 +106,7 @@ public class FakePermissionHelper {
                 .setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        String stats = "exp_acc_var3";
-        logStats(stats);
+        logStats("exp_acc_var3");
     }
 
     /**
@@ -130,8 +128,7 @@ public class FakePermissionHelper {
                 .setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        String stats = "exp_status_var3";
-        logStats(stats);
+        logStats("exp_status_var3");
     }
 
     /**
@@ -154,8 +151,7 @@ public class FakePermissionHelper {
                 .setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
-        String stats = "exp_status_var3";
-        logStats(stats);
+        logStats("exp_status_var3");
     }
 
     /**
@@ -180,8 +176,7 @@ public class FakePermissionHelper {
             @Override
             public void onPermissionResult(boolean granted) {
                 // For example, group 3 choosing allow logs "tpg_get_acc_var3_allow".
-                String stats = "tpg_get_acc_var" + expVar + (granted ? "_allow" : "_deny");
-                logStats(stats);
+                logStats("tpg_get_acc_var" + expVar + (granted ? "_allow" : "_deny"));
 
                 if (!granted && retry) {
                     showGetAccountsLongExplanation();
@@ -197,8 +192,7 @@ public class FakePermissionHelper {
         dialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialogFragment.show(ft, PermissionDialogFragment.GET_ACCOUNT_PERM_DIALOG);
         // Logged once per display, so a retried prompt counts twice.
-        String stats = "get_acc_var" + expVar;
-        logStats(stats);
+        logStats("get_acc_var" + expVar);
     }
 
     /**
@@ -220,8 +214,7 @@ public class FakePermissionHelper {
         dialogFragment.setPermissionDialogListener(new PermissionDialogFragment.PermissionDialogListener() {
             @Override
             public void onPermissionResult(boolean granted) {
-                String stats = "tpg_get_status_var" + expVar + (granted ? "_allow" : "_deny");
-                logStats(stats);
+                logStats("tpg_get_status_var" + expVar + (granted ? "_allow" : "_deny"));
 
                 if (!granted && retry) {
                     showReadPhoneLongExplanation();
@@ -241,8 +234,7 @@ public class FakePermissionHelper {
         });
         dialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialogFragment.show(ft, PermissionDialogFragment.READ_PHONE_STATE_PERM_DIALOG);
-        String stats = "get_status_var" + expVar;
-        logStats(stats);
+        logStats("get_status_var" + expVar);
     }
 
     /**
@@ -273,9 +265,8 @@ public class FakePermissionHelper {
             public void onTaskClicked(PermissionTaskDialogFragment.PERM_TASK_TYPE permTaskType, boolean previouslyDenied) {
                 // A task tapped again after a deny logs "n"; otherwise "allow". For example:
                 // "tpg_taskflow_status_var4_n".
-                String stats1 = "tpg_taskflow_" + (permTaskType == PermissionTaskDialogFragment.PERM_TASK_TYPE.GET_ACCOUNTS_TASK ?
-                        "acc" : "status") + "_var4_" + (previouslyDenied ? "n" : "allow");
-                logStats(stats1);
+                logStats("tpg_taskflow_" + (permTaskType == PermissionTaskDialogFragment.PERM_TASK_TYPE.GET_ACCOUNTS_TASK ?
+                        "acc" : "status") + "_var4_" + (previouslyDenied ? "n" : "allow"));
             }
 
             @Override
@@ -293,14 +284,13 @@ public class FakePermissionHelper {
             @Override
             public void onPermissionResult(PermissionDialogFragment.PERM_TYPE permType, boolean granted) {
                 // In this flow expVar is 4, so for example "tpg_get_acc_var4_deny".
-                String stats = (permType == PermissionDialogFragment.PERM_TYPE.GET_ACC_PERM ? "tpg_get_acc" : "tpg_get_status") + "_var" + expVar + (granted ? "_allow" : "_deny");
-                logStats(stats);
+                logStats((permType == PermissionDialogFragment.PERM_TYPE.GET_ACC_PERM ? "tpg_get_acc" : "tpg_get_status")
+                        + "_var" + expVar + (granted ? "_allow" : "_deny"));
             }
         });
         dialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialogFragment.show(ft, PermissionTaskDialogFragment.PERM_TASK_DIALOG);
-        String stats = "permission_var4";
-        logStats(stats);
+        logStats("permission_var4");
     }
 
     private native void nativeLogFakePermStats(String stats);

@@ -58,13 +58,12 @@ public class FbGameRequestCallback implements FacebookCallback<GameRequestDialog
             builder.append(delim).append(id);
             delim = ",";
         }
-        final StringBuilder ids = builder;
 
         // The native callbacks are invoked on the GL thread.
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                activity.nativeOnViralRequestSuccess(statsCallbackLabel, ids.toString());
+                activity.nativeOnViralRequestSuccess(statsCallbackLabel, builder.toString());
             }
         });
     }

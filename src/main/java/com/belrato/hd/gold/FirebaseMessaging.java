@@ -75,8 +75,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
 		} catch (Exception e) {
-			String msg = "Error :" + e.getMessage();
-			Log.i(TAG, msg);
+			Log.i(TAG, "Error :" + e.getMessage());
 		}
 
 		// Runs even if the saving above failed.

@@ -387,7 +387,7 @@ public class GCMIntentService extends IntentService {
                                 try {
                                     app_entered_background_timestamp = Long.parseLong(settings.getString("mf:t:app_entered_background_timestamp", "0"));
                                     game_mode = settings.getInt("mf:t:game_mode", 0);
-                                    long currentTimeStamp = (long) (System.currentTimeMillis() / 1000);
+                                    long currentTimeStamp = System.currentTimeMillis() / 1000;
                                     // Suppresses the notification for the first 120 seconds after
                                     // the app went to background, while game_mode is in 100..998.
                                     // A zero or future timestamp disables this check. The stored
@@ -678,7 +678,6 @@ public class GCMIntentService extends IntentService {
                                 } else if (type == gold.PUSH_NOTIF_GUESS_UNLOCK) {
                                     notif_type = "IPL_guess_unlocked_pn";
                                     if (param3list.length >= 3) {
-                                        String s1 = param3list[1];
                                         String s2 = param3list[2];
                                         gold.statsCountBackground("push_notif",1,"display",notif_type,"success",s2,param4);
                                         gold.statsCountBackground("push_notif_display", 1, notif_type, param5, param4, s2, param4);
@@ -687,7 +686,6 @@ public class GCMIntentService extends IntentService {
                                 } else if (type == gold.PUSH_NOTIF_GUESS_LOCK) {
                                     notif_type = "IPL_guess_getting_locked_pn";
                                     if (param3list.length >= 3) {
-                                        String s1 = param3list[1];
                                         String s2 = param3list[2];
                                         gold.statsCountBackground("push_notif",1,"display",notif_type,"success",s2,param4);
                                         gold.statsCountBackground("push_notif_display", 1, notif_type, param5, param4, s2, param4);
@@ -696,7 +694,6 @@ public class GCMIntentService extends IntentService {
                                 } else if (type == gold.PUSH_NOTIF_SEE_RESULTS) {
                                     notif_type = "IPL_see_results_pn";
                                     if (param3list.length >= 3) {
-                                        String s1 = param3list[1];
                                         String s2 = param3list[2];
                                         gold.statsCountBackground("push_notif",1,"display",notif_type,"success",s2,param4);
                                         gold.statsCountBackground("push_notif_display", 1, notif_type, param5, param4, s2, param4);
@@ -705,7 +702,6 @@ public class GCMIntentService extends IntentService {
                                 } else if (type == gold.PUSH_NOTIF_REWARD_EXPIRE) {
                                     notif_type = "IPL_reward_expiry_pn";
                                     if (param3list.length >= 3) {
-                                        String s1 = param3list[1];
                                         String s2 = param3list[2];
                                         gold.statsCountBackground("push_notif",1,"display",notif_type,"success",s2,param4);
                                         gold.statsCountBackground("push_notif_display", 1, notif_type, param5, param4, s2, param4);
@@ -844,19 +840,19 @@ public class GCMIntentService extends IntentService {
         }
         if(cardsValid) {
             List<Integer> sortedCards = Utils.getSortedPokerCards(cards);
-            setCardData(contentView, Integer.parseInt(sortedCards.get(0).toString()), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2, R.id.cardback1, R.id.suit1small);
-            setCardData(contentView, Integer.parseInt(sortedCards.get(1).toString()), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3, R.id.cardback2, R.id.suit2small);
-            setCardData(contentView, Integer.parseInt(sortedCards.get(2).toString()), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4, R.id.cardback3, R.id.suit3small);
-            setCardData(contentView, Integer.parseInt(sortedCards.get(3).toString()), R.id.card4, R.id.cardten4, R.id.suit4, R.id.suitmini4, R.id.imageViewCard4,R.id.cardback3, R.id.suit4small);
-            setCardData(contentView, Integer.parseInt(sortedCards.get(4).toString()), R.id.card5, R.id.cardten5, R.id.suit5, R.id.suitmini5, R.id.imageViewCard5,R.id.cardback3, R.id.suit5small);
+            setCardData(contentView, sortedCards.get(0), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2, R.id.cardback1, R.id.suit1small);
+            setCardData(contentView, sortedCards.get(1), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3, R.id.cardback2, R.id.suit2small);
+            setCardData(contentView, sortedCards.get(2), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4, R.id.cardback3, R.id.suit3small);
+            setCardData(contentView, sortedCards.get(3), R.id.card4, R.id.cardten4, R.id.suit4, R.id.suitmini4, R.id.imageViewCard4,R.id.cardback3, R.id.suit4small);
+            setCardData(contentView, sortedCards.get(4), R.id.card5, R.id.cardten5, R.id.suit5, R.id.suitmini5, R.id.imageViewCard5,R.id.cardback3, R.id.suit5small);
 
             if (Build.VERSION.SDK_INT >= 16) {
                 // Expanded layouts pass -1 for the small suit view, since they have none.
-                setCardData(contentViewBig, Integer.parseInt(sortedCards.get(0).toString()), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2, R.id.cardback1, -1);
-                setCardData(contentViewBig, Integer.parseInt(sortedCards.get(1).toString()), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2, R.id.imageView3, R.id.cardback2, -1);
-                setCardData(contentViewBig, Integer.parseInt(sortedCards.get(2).toString()), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3, R.id.imageView4, R.id.cardback3, -1);
-                setCardData(contentViewBig, Integer.parseInt(sortedCards.get(3).toString()), R.id.Card4, R.id.Cardten4, R.id.Suit4, R.id.Suitmini4, R.id.imageViewCard4,R.id.cardback3, -1);
-                setCardData(contentViewBig, Integer.parseInt(sortedCards.get(4).toString()), R.id.Card5Real, R.id.Cardten5, R.id.Suit5, R.id.Suitmini5, R.id.imageViewCard5,R.id.cardback3, -1);
+                setCardData(contentViewBig, sortedCards.get(0), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2, R.id.cardback1, -1);
+                setCardData(contentViewBig, sortedCards.get(1), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2, R.id.imageView3, R.id.cardback2, -1);
+                setCardData(contentViewBig, sortedCards.get(2), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3, R.id.imageView4, R.id.cardback3, -1);
+                setCardData(contentViewBig, sortedCards.get(3), R.id.Card4, R.id.Cardten4, R.id.Suit4, R.id.Suitmini4, R.id.imageViewCard4,R.id.cardback3, -1);
+                setCardData(contentViewBig, sortedCards.get(4), R.id.Card5Real, R.id.Cardten5, R.id.Suit5, R.id.Suitmini5, R.id.imageViewCard5,R.id.cardback3, -1);
             }
         }
     }
@@ -1101,7 +1097,6 @@ public class GCMIntentService extends IntentService {
      * returns null, and the file may be left partial.
      */
     public static Bitmap getBitmapFromURL(Context context, String strURL, String senderId) {
-        Bitmap bitmap;
         HttpURLConnection connection = null;
         FileOutputStream fileOutput = null;
         InputStream inputStream = null;
@@ -1121,8 +1116,7 @@ public class GCMIntentService extends IntentService {
                 fileOutput.write(buffer, 0, bufferLength);
             }
             fileOutput.close();
-            bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            return bitmap;
+            return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -1133,8 +1127,7 @@ public class GCMIntentService extends IntentService {
             }
             if (connection != null) connection.disconnect();
         }
-        bitmap = null;
-        return bitmap;
+        return null;
     }
 
     private static File getProfilePicFile(Context context, String name) throws IOException {

@@ -57,12 +57,11 @@ public class NotificationScheduler extends TpgJobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        String notifDropReason = "";
-        notifDropReason = processNotification(intent);
+        String notifDropReason = processNotification(intent);
 
         // A disabled notification setting overrides any other drop reason in the reported stat. It
         // is checked after processing, so side effects such as ad rewards still happen.
-        Boolean isNotificationEnabled = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
+        boolean isNotificationEnabled = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
         if (notifDropReason.length() > 0 || !isNotificationEnabled) {
             if (!isNotificationEnabled) {
                 notifDropReason = "notif_disabled";
@@ -186,9 +185,7 @@ public class NotificationScheduler extends TpgJobIntentService {
             // Drop bcast push notifs if app is completely killed
             if ((gold.is_app_on_background && !gold.user_leave_game) ||
                     !isBroadcastNotif(type)) {
-                SharedPreferences app_prefs = null;
-
-                app_prefs = getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+                SharedPreferences app_prefs = getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
                 if (app_prefs != null) {
                     try {
@@ -339,7 +336,7 @@ public class NotificationScheduler extends TpgJobIntentService {
             int user_segment = 0;
             long jitter = 0;
 
-            if (getApplicationContext() != null != false) {
+            if (getApplicationContext() != null) {
                 if (null != app_prefs) {
                     user_segment = app_prefs.getInt("exp:tpg_notifications_client_throttle", 0);
 
@@ -350,8 +347,7 @@ public class NotificationScheduler extends TpgJobIntentService {
                             // Jitter is pid mod 30 and is added to the minute count, so it spreads
                             // delivery over up to 29 extra minutes. For example, pid 12345 gives
                             // 15, so delivery moves 15 minutes past the start hour.
-                            long seconds = (Long.parseLong(pid)) % 30;
-                            jitter = seconds;
+                            jitter = Long.parseLong(pid) % 30;
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -372,7 +368,7 @@ public class NotificationScheduler extends TpgJobIntentService {
             // Segments 0 and 1 are delayed exactly to the start hour with no jitter. A segment
             // value that matches no branch drops the notification.
             if (user_segment == 0 || user_segment == 1) { // Control group
-                notifDropReason = queuePushNotif(data, (int) ((notif_delay * 60))); // 60 SEC
+                notifDropReason = queuePushNotif(data, notif_delay * 60); // 60 SEC
             } else if (user_segment == 2) { // treatment group
 
                 Log.d("FCMIntentService", "Delay:" + Long.toString(jitter));
@@ -504,16 +500,15 @@ public class NotificationScheduler extends TpgJobIntentService {
                 alarm, PendingIntent.FLAG_CANCEL_CURRENT);
         // The delay is in seconds and is multiplied by 1000 in int arithmetic. A full day is
         // 86,400,000 ms, which still fits in an int.
-        int seconds = sec_to_delay_notif;
         long ts = Calendar.getInstance().getTimeInMillis();
 
-        Log.d("FCMIntentService", "Queue|" + Long.toString(ts + (seconds * 1000)));
+        Log.d("FCMIntentService", "Queue|" + Long.toString(ts + (sec_to_delay_notif * 1000)));
         String notifDropReason = "";
         try {
             // A SecurityException from the alarm service is reported as a drop reason rather than
             // thrown.
             alarmManager.set(AlarmManager.RTC_WAKEUP,
-                    Calendar.getInstance().getTimeInMillis() + (seconds * 1000), pendingIntent);
+                    Calendar.getInstance().getTimeInMillis() + (sec_to_delay_notif * 1000), pendingIntent);
             notifDropReason = "";
         } catch (
                 SecurityException e) {
@@ -574,9 +569,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             phyName="install_notification";
         }
         else if (this.type == gold.PUSH_NOTIF_WIN) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
@@ -603,9 +597,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             statsSent = true;
         } else if (this.type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE) {
             phyName = "join_specific_table_notification";
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "join_specific_table_notification", this.params[5],
@@ -614,9 +607,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         } else if (this.type == gold.PUSH_NOTIF_DAILY_BONUS) {
             phyName = "daily_bonus_notif";
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "daily_bonus_notif", this.params[5],
@@ -625,9 +617,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         } else if (this.type == gold.PUSH_NOTIF_PICTORIAL_PROMO) {
             phyName = "pictorial_promo_notif";
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "pictorial_promo_notif", this.params[5],
@@ -636,9 +627,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         } else if (this.type == gold.PUSH_NOTIF_LEADERBOARD) {
             phyName = "leaderboard_notif";
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "leaderboard_notif", this.params[5],
@@ -647,9 +637,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (this.type == gold.PUSH_NOTIF_TWOFRIENDS) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
@@ -659,10 +648,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (this.type == gold.PUSH_NOTIF_GUESS_UNLOCK) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             phyName = "IPL_guess_unlocked_pn";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
                         this.params[4], randomValue, this.params[4]);
@@ -671,10 +659,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (this.type == gold.PUSH_NOTIF_GUESS_LOCK) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             phyName = "IPL_guess_getting_locked_pn";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
                         this.params[4], randomValue, this.params[4]);
@@ -683,10 +670,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (this.type == gold.PUSH_NOTIF_SEE_RESULTS) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             phyName = "IPL_see_results_pn";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
                         this.params[4], randomValue, this.params[4]);
@@ -695,10 +681,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (this.type == gold.PUSH_NOTIF_REWARD_EXPIRE) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             phyName = "IPL_reward_expiry_pn";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],
@@ -724,10 +709,9 @@ public class NotificationScheduler extends TpgJobIntentService {
             statsSent = true;
         }
         else if(this.type == gold.PUSH_NOTIF_THOUSAND_CR) {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             phyName = "thousand_cr_club";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "thousand_cr_club", this.params[5],
@@ -742,9 +726,8 @@ public class NotificationScheduler extends TpgJobIntentService {
             statsSent = true;
         }
         else {
-            String sendValue = "", randomValue = "";
+            String randomValue = "";
             if (params.length >= 3) {
-                sendValue = params[1];
                 randomValue = params[2];
 
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phyName, this.params[5],

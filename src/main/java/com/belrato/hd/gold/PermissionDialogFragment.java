@@ -34,13 +34,13 @@ public class PermissionDialogFragment extends DialogFragment {
         // If the group name is unknown, NameNotFoundException skips the icon and the text, but the
         // buttons are still wired below.
         String permGroupName;
-        ImageView permissionIcon = (ImageView) v.findViewById(R.id.permissionIcon);
+        ImageView permissionIcon = v.findViewById(R.id.permissionIcon);
         try {
             String selectedLang = Locale.getDefault().getDisplayLanguage();
             permGroupName = getArguments().getString(PERM_GROUP_ARG_KEY);
             PermissionGroupInfo permissionGroupInfo = getActivity().getPackageManager().getPermissionGroupInfo(permGroupName, PackageManager.GET_META_DATA);
             permissionIcon.setImageDrawable(permissionGroupInfo.loadIcon(getActivity().getPackageManager()));
-            TextView permText = (TextView) v.findViewById(R.id.permissionText);
+            TextView permText = v.findViewById(R.id.permissionText);
             String permissionDescription = "";
             // The platform group description is used only when the display language is English,
             // because the sentence around it is English. Other languages fall back to the app's

@@ -54,19 +54,19 @@ public class PermissionTaskDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.permission_task_dialog, container, false);
         String allowSpecialText = "<font color='#5F9EA0'><b>ALLOW</b></font>";
         String sourceString = String.format(getResources().getString(R.string.fake_perm_task_expl), allowSpecialText);
-        TextView fakePermTaskExplTV = (TextView) view.findViewById(R.id.fakePermTaskExpl);
+        TextView fakePermTaskExplTV = view.findViewById(R.id.fakePermTaskExpl);
         fakePermTaskExplTV.setText(Html.fromHtml(sourceString));
 
-        accntsAllowBtn = (Button) view.findViewById(R.id.accntsAllowButton);
+        accntsAllowBtn = view.findViewById(R.id.accntsAllowButton);
         accntsAllowBtn.setOnClickListener(getAccountsOnClickListener);
-        accntsLayout = (RelativeLayout) view.findViewById(R.id.getAccntsRelativeLayout);
+        accntsLayout = view.findViewById(R.id.getAccntsRelativeLayout);
         accntsLayout.setOnClickListener(getAccountsOnClickListener);
-        readPhoneAllowBtn = (Button) view.findViewById(R.id.readPhoneAllowBtn);
+        readPhoneAllowBtn = view.findViewById(R.id.readPhoneAllowBtn);
         readPhoneAllowBtn.setOnClickListener(readPhoneStateOnClickListener);
-        readPhoneLayout = (RelativeLayout) view.findViewById(R.id.readPhoneRelativeLayout);
+        readPhoneLayout = view.findViewById(R.id.readPhoneRelativeLayout);
         readPhoneLayout.setOnClickListener(readPhoneStateOnClickListener);
 
-        continueButton = (Button) view.findViewById(R.id.continueBtn);
+        continueButton = view.findViewById(R.id.continueBtn);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class ShareItPaymentService
 
 	public gold getActivity()
 	{
-		return activityRef != null ? (gold) activityRef.get() : null;
+		return activityRef != null ? activityRef.get() : null;
 	}
 
 	public SPMerchantParam createPurchaseData(String orderData, String pid) throws JSONException

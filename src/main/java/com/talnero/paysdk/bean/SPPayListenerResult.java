@@ -129,7 +129,7 @@ public class SPPayListenerResult implements Serializable {
     JsonUtils.Builder builder = new JsonUtils.Builder();
     // Writes the enum ordinal, so reordering or inserting ResultStatus constants changes the
     // number receivers see; a null status is written as 0, the same as SUCCESS.
-    builder.put("status", status != null ? (int)status.ordinal() : 0);
+    builder.put("status", status != null ? status.ordinal() : 0);
     builder.put("orderId", orderId);
     builder.put("payOrderId", payOrderId);
     builder.put("tradeNo", tradeNo);

@@ -63,12 +63,10 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
     private boolean fromMerchant = false;// 是否是商户启动的
     private int managerKey;
 
-    private boolean unusedFlag = false;
     // 1: default, 2: no navigation, 3: full screen in landscape
     private int displayStyle = 1;
 
     private int keyboardHeight = 0;
-    private int unusedCounter = 0;
 
     public static void start(Context ctx, WebParam webParam, int managerKey) {
         Intent intent = new Intent(ctx, SPWebActivity.class);
@@ -181,8 +179,8 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
 
     private void initViews() {
         webContainer = this.findViewById(R.id.web_view_container);
-        webView = (WebView) this.findViewById(R.id.webView);
-        progressBar = (ProgressBar) this.findViewById(R.id.pb);
+        webView = this.findViewById(R.id.webView);
+        progressBar = this.findViewById(R.id.pb);
         chromeClient = new SPWebChromeClient(this);
         webViewClient = new SPWebViewClient(this, webView);
         webView.setWebChromeClient(chromeClient);
@@ -269,9 +267,9 @@ public class SPWebActivity extends BaseTitleActivity implements View.OnClickList
             return;
         }
         Map<String, String> param = com.talnero.net.url.UrlUtils.getQueryParams(url);
-        String style = (String) MapUtils.get(param, "style");
-        String screen = (String) MapUtils.get(param, "screen");
-        String showClose = (String) MapUtils.get(param, "showClose");
+        String style = MapUtils.get(param, "style");
+        String screen = MapUtils.get(param, "screen");
+        String showClose = MapUtils.get(param, "showClose");
         if (!TextUtils.isEmpty(style)){
             try {
                 displayStyle = Integer.parseInt(style);

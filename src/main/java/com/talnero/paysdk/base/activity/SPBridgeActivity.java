@@ -133,7 +133,7 @@ public class SPBridgeActivity extends BaseActivity{
                     // Phone numbers are kept in a separate table keyed by contact id; only the
                     // first matching number is used.
                     Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?"
-                            , new String[]{String.valueOf(contactId)}, null);
+                            , new String[]{contactId}, null);
                     if (phones != null) {
                         if (phones.moveToNext()) {
                             phoneNum = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

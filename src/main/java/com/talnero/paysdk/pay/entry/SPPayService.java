@@ -114,9 +114,8 @@ public class SPPayService {
     }
 
     private void statsStartPay(Context context) {
-        String startPayRnTime = "key_pay_time";
         // Elapsed time between the stored app-start and pay-time marks.
-        long duration = PayTimer.getDuration("key_app_start_time", startPayRnTime);
+        long duration = PayTimer.getDuration("key_app_start_time", "key_pay_time");
 
         StatsParamBuilder paramsBuilder = new StatsParamBuilder();
         Map<String, String> paras = paramsBuilder.setDuration(duration).build();
