@@ -176,7 +176,6 @@ public class ShareItPaymentService
 						message,
 						gold.getModel(),
 						gold.getSessionId());
-				instance.getActivity();
 				gold.callNativeProcessPurchase(
 						packageId,
 						"",
@@ -191,7 +190,6 @@ public class ShareItPaymentService
 						message,
 						gold.getModel(),
 						gold.getSessionId());
-				instance.getActivity();
 				gold.callNativeOrderProcessing(false,
 						packageId,
 						"Pending Order");

@@ -296,7 +296,6 @@ public class SPCircularProgressView extends View {
 
     @Override
     public void setVisibility(int visibility) {
-        getVisibility();
         super.setVisibility(visibility);
     }
 
